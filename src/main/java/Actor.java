@@ -41,8 +41,8 @@ public class Actor {
         this.unitDef = unitDef;
         if (unitDef != null) {
             this.health = unitDef.maxHealth;
-            if (unitDef.sprite != null) {
-                this.anim = unitDef.sprite.copy();
+            if (unitDef.anim != null) {
+                this.anim = unitDef.anim.copy();
                 this.anim.setSequence(0);
             }
         }
@@ -172,7 +172,7 @@ public class Actor {
                     if (this.cooldown <= 0) {
                         this.spawnWave();
                         this.setState(2);
-                        this.cooldown = RandomUtil.randomRange(this.unitDef.minRange, this.unitDef.maxRange);
+                        this.cooldown = RandomUtil.randomBetween(this.unitDef.minRange, this.unitDef.maxRange);
                     }
                 }
             } else if (this.kind == 10) {
@@ -184,12 +184,12 @@ public class Actor {
                     this.cooldown = this.unitDef.minRange + this.unitDef.maxRange;
                 }
             }
-            // Kind 2 strikes the first actor it touches unless attackFilter rejects the pair. If
+            // Kind 2 strikes the first actor it touches unless the boss takes the hit itself. If
             // it hits a wall with nothing to strike, it goes to state 4, as kind 4 does.
             if (this.kind == 2) {
                 Actor actor;
                 if ((actor = this.findTarget(world.nearActors, world.nearCount)) != null && actor.health > 0) {
-                    if (world.attackFilter == null || !world.attackFilter.collidesWith(this, actor)) {
+                    if (world.specialActor == null || !world.specialActor.handleCollision(this, actor)) {
                         this.attackTarget(actor, true);
                     }
                 } else if (blocked) {
@@ -500,7 +500,7 @@ public class Actor {
         int screenX = this.x - world.scroll >> 12;
         // Anchor 33 is BOTTOM|HCENTER, so this point is the sprite's foot, and z lifts it.
         int screenY = (this.y - this.z >> 12) - world.viewY + 1;
-        if (this.unitDef.sprite != null) {
+        if (this.unitDef.anim != null) {
             if (this.kind == 10 && world.level == 3) {
                 // Grows into view while the cooldown runs down
                 int elapsed = this.unitDef.maxRange + 128 - this.cooldown;
@@ -514,8 +514,8 @@ public class Actor {
             } else {
                 this.anim.draw(graphics, screenX, screenY, 33);
             }
-        } else if (this.unitDef.image != null) {
-            GameCanvas.drawRegion(graphics, this.unitDef.image, this.unitDef.srcX, this.unitDef.srcY, this.unitDef.srcW, this.unitDef.srcH, screenX, screenY, 33);
+        } else if (this.unitDef.sheet != null) {
+            GameCanvas.drawRegion(graphics, this.unitDef.sheet, this.unitDef.srcX, this.unitDef.srcY, this.unitDef.srcW, this.unitDef.srcH, screenX, screenY, 33);
         } else if (this.kind == 8) {
             // The background cell comes from elapsed % 386 >> 7, cells 0..3 at 16 px each. The 12
             // px icon drawn on top is chosen by level.

@@ -44,7 +44,7 @@ public final class GameLevel
 
     public int[] pathPoints;
 
-    public int[] pathOffsets;
+    public int[] blockers;
 
     public short[] orderByIdx0;
     
@@ -93,9 +93,9 @@ public final class GameLevel
         this.hero = new Player2();
         for (int i = 0; i < 512; i++) 
         {
-            this.starX[i] = (short) RandomUtil.range(0, this.screenW);
-            this.starY[i] = (short) RandomUtil.range(0, this.screenH);
-            this.starSize[i] = (short) RandomUtil.range(6, 15);
+            this.starX[i] = (short) RandomUtil.randomBetween(0, this.screenW);
+            this.starY[i] = (short) RandomUtil.randomBetween(0, this.screenH);
+            this.starSize[i] = (short) RandomUtil.randomBetween(6, 15);
         }
     }
 
@@ -193,43 +193,43 @@ public final class GameLevel
                 dataStream.skipBytes(size);
             }
         }
-        GameCore.templates = new GameCore[dataStream.readUnsignedByte()];
-        for (i = 0; i < GameCore.templates.length; i++) 
+        GameCore.unitDefs = new GameCore[dataStream.readUnsignedByte()];
+        for (i = 0; i < GameCore.unitDefs.length; i++) 
         {
             GameCore template = new GameCore();
-            GameCore.templates[i] = template;
-            template.id = dataStream.readInt();
-            template.widthFixed = dataStream.readUnsignedShort() << 12;
-            template.hitWidth = dataStream.readUnsignedShort();
-            template.hitHeight = dataStream.readUnsignedShort();
+            GameCore.unitDefs[i] = template;
+            template.reward = dataStream.readInt();
+            template.attackRange = dataStream.readUnsignedShort() << 12;
+            template.speed = dataStream.readUnsignedShort();
+            template.damage = dataStream.readUnsignedShort();
             template.flags = dataStream.readInt();
-            template.slotA = dataStream.readUnsignedByte();
-            template.slotB = dataStream.readUnsignedByte();
-            template.slotC = dataStream.readUnsignedByte();
-            template.slotD = dataStream.readUnsignedByte();
-            template.heightFixed = dataStream.readUnsignedShort() << 12;
-            template.shadowW = dataStream.readUnsignedShort();
-            template.shadowH = dataStream.readUnsignedShort();
-            template.layer = dataStream.readUnsignedByte();
+            template.spawnCount = dataStream.readUnsignedByte();
+            template.spawnKind = dataStream.readUnsignedByte();
+            template.spawnDef = dataStream.readUnsignedByte();
+            template.typeIndex = dataStream.readUnsignedByte();
+            template.maxHealth = dataStream.readUnsignedShort() << 12;
+            template.minRange = dataStream.readUnsignedShort();
+            template.maxRange = dataStream.readUnsignedShort();
+            template.alt = dataStream.readUnsignedByte();
             int offsetCount;
             if ((offsetCount = dataStream.readUnsignedByte()) > 0) 
             {
                 // offsetCount counts pairs, so the array holds twice that many values.
-                template.frameOffsets = new int[offsetCount << 1];
-                for (int j = 0; j < template.frameOffsets.length; j++) 
+                template.pathOffsets = new int[offsetCount << 1];
+                for (int j = 0; j < template.pathOffsets.length; j++) 
                 {
-                    template.frameOffsets[j] = dataStream.readShort() << 12;
+                    template.pathOffsets[j] = dataStream.readShort() << 12;
                 }
             }
-            template.offsetFixed = dataStream.readShort() << 12;
+            template.spawnOffset = dataStream.readShort() << 12;
             int frameType;
             if ((frameType = dataStream.readUnsignedByte()) == 0) 
             {
-                template.frameImage = (Image) resources[dataStream.readUnsignedByte()];
+                template.sheet = (Image) resources[dataStream.readUnsignedByte()];
                 template.srcX = dataStream.readUnsignedShort();
                 template.srcY = dataStream.readUnsignedShort();
-                template.srcWidth = dataStream.readUnsignedShort();
-                template.srcHeight = dataStream.readUnsignedShort();
+                template.srcW = dataStream.readUnsignedShort();
+                template.srcH = dataStream.readUnsignedShort();
             } 
             else if (frameType == 1) 
             {
@@ -240,12 +240,12 @@ public final class GameLevel
                     template.anim = template.anim.copy();
                 }
             }
-            template.offX = dataStream.readShort() << 12;
-            template.offY = dataStream.readShort() << 12;
-            template.boxX = dataStream.readShort() << 12;
-            template.boxY = dataStream.readShort() << 12;
-            template.boxW = dataStream.readShort() << 12;
-            template.boxH = dataStream.readShort() << 12;
+            template.boxLeft = dataStream.readShort() << 12;
+            template.boxTop = dataStream.readShort() << 12;
+            template.zMin = dataStream.readShort() << 12;
+            template.boxRight = dataStream.readShort() << 12;
+            template.boxBottom = dataStream.readShort() << 12;
+            template.zMax = dataStream.readShort() << 12;
         }
         dataStream.close();
         System.gc();
@@ -323,10 +323,10 @@ public final class GameLevel
         this.orderByIdx2 = this.sortIndices(this.pathPoints, 2, false);
         this.orderByIdx1 = this.sortIndices(this.pathPoints, 1, true);
         this.orderByIdx3 = this.sortIndices(this.pathPoints, 3, false);
-        this.pathOffsets = new int[dataStream.readUnsignedShort() << 2];
-        for (i = 0; i < this.pathOffsets.length; i++) 
+        this.blockers = new int[dataStream.readUnsignedShort() << 2];
+        for (i = 0; i < this.blockers.length; i++) 
         {
-            this.pathOffsets[i] = dataStream.readShort() << 12;
+            this.blockers[i] = dataStream.readShort() << 12;
         }
         // Fifty spare slots beyond the actors in the file are kept for actors added later.
         // addActor does no bounds check, so this is the capacity limit.
@@ -344,7 +344,7 @@ public final class GameLevel
         for (i = 0; i < this.actors.length - 50; i++) 
         {
             int actorType = dataStream.readUnsignedByte();
-            GameCore entityTemplate = GameCore.templates[dataStream.readUnsignedByte()];
+            GameCore entityTemplate = GameCore.unitDefs[dataStream.readUnsignedByte()];
             Actor entity = null;
             if (actorType == 1) 
             {
@@ -381,7 +381,7 @@ public final class GameLevel
             }
             if (actorType == 8) 
             {
-                entity.level = RandomUtil.range(0, 4);
+                entity.level = RandomUtil.randomBetween(0, 4);
             }
             this.addActor(entity);
             if (this.cloneActors != null) 
@@ -397,8 +397,8 @@ public final class GameLevel
                 } 
                 else if (entity == this.hero) 
                 {
-                    GameCore.templates[0].frameOffsets[2] <<= 1;
-                    GameCore.templates[2].hitWidth = GameCore.templates[2].hitWidth * 3 >> 1;
+                    GameCore.unitDefs[0].pathOffsets[2] <<= 1;
+                    GameCore.unitDefs[2].speed = GameCore.unitDefs[2].speed * 3 >> 1;
                 }
             }
         }
@@ -409,7 +409,7 @@ public final class GameLevel
         if (this.level == 2 || this.level == 3) 
         {
             // unload has stopped all animations, so this one is resumed after loading.
-            GameCore.templates[1].anim.resume();
+            GameCore.unitDefs[1].anim.resume();
         }
         // Runs one step with no time so the visible lists and camera are filled before the first
         // paint. variant is still 0 here because unload reset it and it is only set on the next
@@ -429,7 +429,7 @@ public final class GameLevel
                 this.layers[i].release(false);
                 i++;
             }
-            this.pathOffsets = null;
+            this.blockers = null;
             this.pathPoints = null;
             this.orderByIdx3 = this.orderByIdx1 = this.orderByIdx2 = this.orderByIdx0 = null;
             this.hero.unitDef = null;
@@ -448,7 +448,7 @@ public final class GameLevel
                 this.layers[i].release(true);
                 i++;
             }
-            GameCore.templates = null;
+            GameCore.unitDefs = null;
             this.level = 0;
         }
         SpriteAnimation.stopAll();
@@ -549,7 +549,7 @@ public final class GameLevel
                     if (actor.x < maxVisibleX) 
                     {
                         this.visibleActors[this.visibleCount++] = actor;
-                        if (actor.kind != 0 && actor.unitDef.offX != actor.unitDef.boxY) 
+                        if (actor.kind != 0 && actor.unitDef.boxLeft != actor.unitDef.boxRight) 
                         {
                             this.animatedActors[this.animatedCount++] = actor;
                         }
@@ -607,10 +607,10 @@ public final class GameLevel
         for (int i = 0; i < this.layers.length; i++) 
         {
             TileMap map = this.layers[i];
-            // scrollPos is 12-bit fixed point, and map.height acts as a 12-bit fraction, hence >>
-            // 24. For example, with scrollPos = 1000 << 12 and height 2048: 1000 * 2048 * 4096 >>
+            // scrollPos is 12-bit fixed point, and map.pitch acts as a 12-bit fraction, hence >>
+            // 24. For example, with scrollPos = 1000 << 12 and pitch 2048: 1000 * 2048 * 4096 >>
             // 24 = 500 px, so the layer moves at half speed.
-            int pixelX = (int) (this.scrollPos * map.height >> 24);
+            int pixelX = (int) (this.scrollPos * map.pitch >> 24);
             // repeating layers wrap around instead of running past their end
             if (map.transparent && pixelX >= map.pixelWidth - 240) 
             {
@@ -763,7 +763,7 @@ public final class GameLevel
                         // Each streak runs from a star position down by its size and 2 px to the
                         // left.
                         g.drawLine(starX = this.starX[pointX], starY = this.starY[pointY], starX - 2, starY + this.starSize[pointYZ]);
-                        pointYZ = pointYZ + stepYZ & 0x511;
+                        pointYZ = pointYZ + stepYZ & 511;
                         pointY = pointY + stepY & 511;
                         pointX = pointX + stepX & 511;
                     }

@@ -139,7 +139,7 @@ public final class GlyphFont {
 	}
 
 	public final void drawText(Graphics g, CharBuffer text, int x, int y, int anchor) {
-		drawChars(g, text.chars, 0, text.length, x, y, anchor);
+		drawChars(g, text.buffer, 0, text.length, x, y, anchor);
 	}
 
 	public final void drawString(Graphics g, String s, int x, int y, int anchor) {

@@ -350,7 +350,7 @@ public final class LevelActor extends Actor
 						trunk.x, 559864
 					};
 
-					trunk.unitDef.speedLimit = 690;
+					trunk.unitDef.speed = 690;
 					
 					world.hero.moveTimer = 0;
 					world.hero.velX = world.hero.velY = 0;
@@ -385,8 +385,8 @@ public final class LevelActor extends Actor
 					
 					// The shot pattern is stored on the shared unitDef, so changing it here
 					// changes every actor that uses this definition.
-					unitDef.moveMode = 2;
-					unitDef.pathCoords = new int []
+					unitDef.spawnCount = 2;
+					unitDef.pathOffsets = new int []
 					{
 						-104230, -53604, -595600, -53604,
 						-104230, -104230, -595600, -104230
@@ -429,8 +429,8 @@ public final class LevelActor extends Actor
 				{
 					timer = 500;
 					
-					unitDef.moveMode = 4;
-					unitDef.pathCoords = new int []
+					unitDef.spawnCount = 4;
+					unitDef.pathOffsets = new int []
 					{
 						-104230, -53604, -595600, -172724,
 						-104230, -53604, -595600, 142944,
@@ -502,8 +502,8 @@ public final class LevelActor extends Actor
 					// three or fewer, moveMode 2 adds a shot aimed at the hero.
 					if ( aliveCount > 3 )
 					{
-						unitDef.moveMode = 1; 
-						unitDef.pathCoords = new int []
+						unitDef.spawnCount = 1; 
+						unitDef.pathOffsets = new int []
 						{
 							-59560, -74450,
 							world.scroll - this.x, RandomUtil.randomBetween( -( this.y - 74450 ), world.worldHFixed - this.y )
@@ -511,8 +511,8 @@ public final class LevelActor extends Actor
 					}
 					else
 					{
-						unitDef.moveMode = 2; 
-						unitDef.pathCoords = new int []
+						unitDef.spawnCount = 2; 
+						unitDef.pathOffsets = new int []
 						{
 							-59560, -74450, world.hero.x - this.x, world.hero.y - this.y,
 							-59560, -74450, world.scroll - this.x, RandomUtil.randomBetween( -( this.y - 74450 ), world.worldHFixed - this.y )
@@ -578,8 +578,8 @@ public final class LevelActor extends Actor
 					
 					if ( aliveCount > 3 )
 					{
-						unitDef.moveMode = 1; 
-						unitDef.pathCoords = new int []
+						unitDef.spawnCount = 1; 
+						unitDef.pathOffsets = new int []
 						{
 							-59560, -74450,
 							world.scroll - this.x, RandomUtil.randomBetween( -( this.y - 74450 ), world.worldHFixed - this.y )
@@ -587,8 +587,8 @@ public final class LevelActor extends Actor
 					}
 					else
 					{
-						unitDef.moveMode = 2; 
-						unitDef.pathCoords = new int []
+						unitDef.spawnCount = 2; 
+						unitDef.pathOffsets = new int []
 						{
 							-59560, -74450, world.hero.x - this.x, world.hero.y - this.y,
 							-59560, -74450, world.scroll - this.x, RandomUtil.randomBetween( -( this.y - 74450 ), world.worldHFixed - this.y )
@@ -627,8 +627,8 @@ public final class LevelActor extends Actor
 					
 					if ( aliveCount > 3 )
 					{
-						unitDef.moveMode = 1; 
-						unitDef.pathCoords = new int []
+						unitDef.spawnCount = 1; 
+						unitDef.pathOffsets = new int []
 						{
 							-59560, -74450,
 							world.scroll - this.x, RandomUtil.randomBetween( -( this.y - 74450 ), world.worldHFixed - this.y )
@@ -636,8 +636,8 @@ public final class LevelActor extends Actor
 					}
 					else
 					{
-						unitDef.moveMode = 2; 
-						unitDef.pathCoords = new int []
+						unitDef.spawnCount = 2; 
+						unitDef.pathOffsets = new int []
 						{
 							-59560, -74450, world.hero.x - this.x, world.hero.y - this.y,
 							-59560, -74450, world.scroll - this.x, RandomUtil.randomBetween( -( this.y - 74450 ), world.worldHFixed - this.y )
@@ -682,10 +682,10 @@ public final class LevelActor extends Actor
 					cooldown = 150;
 					unitDef.cooldownTime = 150;
 					
-					unitDef.moveMode = 1;
-					unitDef.moveRange = 104230;
+					unitDef.spawnCount = 1;
+					unitDef.spawnOffset = 104230;
 					
-					unitDef.pathCoords = new int []
+					unitDef.pathOffsets = new int []
 					{
 						-148900, 0,
 						-1191200, 0
@@ -779,13 +779,13 @@ public final class LevelActor extends Actor
 	
 	private final void spawnDebris()
 	{
-		Actor debris = new Actor( 0, GameCore.unitDefs[ unitDef.spriteId ] );
+		Actor debris = new Actor( 0, GameCore.unitDefs[ unitDef.typeIndex ] );
 	
 		debris.anim = stage.copy();
 
-		debris.x = RandomUtil.randomBetween( this.x + unitDef.minX, this.x + unitDef.maxX );
+		debris.x = RandomUtil.randomBetween( this.x + unitDef.boxLeft, this.x + unitDef.boxRight );
 		// 64 * 1024 is 65536 units, a 16 px drop below the actor's bounds.
-		debris.y = RandomUtil.randomBetween( this.y + unitDef.minY + 64 * 1024, this.y + unitDef.maxY + 64 * 1024 );
+		debris.y = RandomUtil.randomBetween( this.y + unitDef.boxTop + 64 * 1024, this.y + unitDef.boxBottom + 64 * 1024 );
 		debris.z = this.z;
 		
 		if ( world.hasShadows )
@@ -905,7 +905,7 @@ public final class LevelActor extends Actor
 					}
 					
 					if ( state2 == 0
-					&&	 this.x + unitDef.minX > target.x + target.unitDef.minX )
+					&&	 this.x + unitDef.boxLeft > target.x + target.unitDef.boxLeft )
 					{
 						setState2( 1 );
 					}
@@ -1148,7 +1148,7 @@ public final class LevelActor extends Actor
 						// The low 6 bits pick the direction with even odds. The result is clamped
 						// to the band from 357360 to 684940. If clamping leaves y unchanged, no
 						// path is set.
-						int newY = this.y + RandomUtil.randomBetween( 119120, 357360 ) * ( ( RandomUtil.rng.nextInt() & 0x3f ) < 32 ? 1 : -1 );
+						int newY = this.y + RandomUtil.randomBetween( 119120, 357360 ) * ( ( RandomUtil.random.nextInt() & 0x3f ) < 32 ? 1 : -1 );
 						if ( newY < 357360 )
 						{
 							newY = 357360;
@@ -1175,7 +1175,7 @@ public final class LevelActor extends Actor
 					{
 						// 10 of 16 outcomes go to the firing state 1; the other 6 go to the beam
 						// state 2.
-						if ( ( RandomUtil.rng.nextInt() & 0xf ) < 10 )
+						if ( ( RandomUtil.random.nextInt() & 0xf ) < 10 )
 						{
 							setState2( 1 );
 						}
@@ -1315,7 +1315,7 @@ public final class LevelActor extends Actor
 			{
 				int side = velX <= 0 ? 0 : 2;
 			
-				GameCanvas.drawRegion( g, unitDef.sheet, 283, 0, 66, 40, side, x + ( side == 0 ? -14 : 7 ), y,
+				GameCanvas.drawRegionTransformed( g, unitDef.sheet, 283, 0, 66, 40, side, x + ( side == 0 ? -14 : 7 ), y,
 									   Graphics.HCENTER | Graphics.BOTTOM );
 			}
 		}

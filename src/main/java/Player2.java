@@ -21,6 +21,8 @@ public final class Player2 extends Actor {
 	/** Time since the action sound was last played. */
 	private int stepCounter;
 	public boolean invincible;
+	/** Set by LevelActor when the boss's death sequence ends. */
+	public boolean dead;
 	/** Active power-up, -1 for none. */
 	public int powerState;
 	/** Power duration countdown; the power expires when this reaches 0. */
@@ -155,7 +157,7 @@ public final class Player2 extends Actor {
 				} else {
 					int dx;
 					// A backward step is shortened to the clearance available.
-					if ((dx = clearanceAlong(Actor.world.pathPoints, Actor.world.pathOffsets, 0, -speed * dt)) < -speed) speed = dx;
+					if ((dx = clearanceAlong(Actor.world.pathPoints, Actor.world.orderByIdx2, 0, -speed * dt)) < -speed) speed = dx;
 					x += speed;
 				}
 
@@ -179,14 +181,14 @@ public final class Player2 extends Actor {
 
 				// The left scroll edge pushes the actor; if the push is blocked, 500 per time unit
 				// becomes pending damage.
-				if (x + unitDef.altY < Actor.world.scroll) {
-					int dx = Actor.world.scroll - (x + unitDef.altY);
+				if (x + unitDef.boxLeft < Actor.world.scroll) {
+					int dx = Actor.world.scroll - (x + unitDef.boxLeft);
 					int moved = clearanceAlong(Actor.world.pathPoints, Actor.world.orderByIdx0, 1, dx);
 					x += moved;
 					if (moved < dx) newpos = 500 * dt;
 				} else{
-					if (x + unitDef.pathMode > Actor.world.scroll + Actor.world.screenWFixed - 4096){
-						x = Actor.world.scroll + Actor.world.screenWFixed - unitDef.pathMode - 4096;
+					if (x + unitDef.boxRight > Actor.world.scroll + Actor.world.screenWFixed - 4096){
+						x = Actor.world.scroll + Actor.world.screenWFixed - unitDef.boxRight - 4096;
 					}
 				}
 
@@ -209,25 +211,25 @@ public final class Player2 extends Actor {
 						// Levels 1 and 4 share the base frame tables, level 2 uses the wide ones,
 						// and other levels use the tall ones.
 						if (powerState == 3) {
-							unitDef.velY = 2;
+							unitDef.spawnCount = 2;
 							if( Actor.world.level == 1 || Actor.world.level == 4){
-								unitDef.unitDef = walkFrames;
+								unitDef.pathOffsets = walkFrames;
 							} else {
-								unitDef.unitDef = (Actor.world.level == 2)? walkFramesWide: walkFramesTall;
+								unitDef.pathOffsets = (Actor.world.level == 2)? walkFramesWide: walkFramesTall;
 							}
 						} else if (powerState == 4) {
-							unitDef.velY = 3;
+							unitDef.spawnCount = 3;
 							if( Actor.world.level == 1 || Actor.world.level == 4){
-								unitDef.unitDef = jumpFrames;
+								unitDef.pathOffsets = jumpFrames;
 							} else {
-								unitDef.unitDef = (Actor.world.level == 2)? jumpFramesWide: jumpFramesTall;
+								unitDef.pathOffsets = (Actor.world.level == 2)? jumpFramesWide: jumpFramesTall;
 							}
 						} else {
-							unitDef.velY = 1;
+							unitDef.spawnCount = 1;
 							if( Actor.world.level == 1 || Actor.world.level == 4){
-								unitDef.unitDef = standFrames;
+								unitDef.pathOffsets = standFrames;
 							} else {
-								unitDef.unitDef = (Actor.world.level == 2)? standFramesWide: standFramesTall;
+								unitDef.pathOffsets = (Actor.world.level == 2)? standFramesWide: standFramesTall;
 							}
 						}
 
@@ -243,11 +245,11 @@ public final class Player2 extends Actor {
 						if (Actor.world.level != 1 && Actor.world.level != 4) {
 							if(Actor.world.level == 3){
 								par = 100;
-								GameCore.players[2].world.moveRight(par);
+								GameCore.unitDefs[2].anim.setSequence(par);
 							}
 						} else {
 							par = 100;
-							GameCore.players[1].world.moveRight(par);
+							GameCore.unitDefs[1].anim.setSequence(par);
 						}
 						
 					} else if (phase == 2) {
@@ -347,7 +349,7 @@ public final class Player2 extends Actor {
 				reset(false, true, false, false);
 				setState(1);
 				if (lives > 0) {
-					x = Actor.world.scroll - unitDef.altY;
+					x = Actor.world.scroll - unitDef.boxLeft;
 					boolean collides = false;
 					// The search starts one 47648 step right of the scroll edge, then tries rows
 					// alternately above and below mid-height. It ends at the first spot clear of
@@ -396,7 +398,7 @@ public final class Player2 extends Actor {
 					}
 
 					GameCanvas.drawRegion(g, anim.image, anim.srcX + frameShift, anim.srcY, anim.srcWidth, anim.srcHeight, px, py + bounce, Graphics.BOTTOM | Graphics.HCENTER);
-					int glowOffset = (GameCore.players[1].world.layers)? 17: 0;
+					int glowOffset = (GameCore.unitDefs[1].anim.active)? 17: 0;
 					if (velY < 0) {
 						GameCanvas.drawRegion(g, anim.image, glowOffset, 35, 17, 10, px + 7, py - 28 + bounce, Graphics.TOP | Graphics.LEFT);
 					} else if (velY == 0) {
@@ -405,8 +407,8 @@ public final class Player2 extends Actor {
 						GameCanvas.drawRegion(g, anim.image, glowOffset > 0 ? 86 : 68, 35, 18, 10, px + 8, py - 27 + bounce, Graphics.TOP | Graphics.LEFT);
 					}
 
-					if(GameCore.players[1].world.layers){
-						GameCore.players[1].world.paint(g, px + 21, py - 31, Graphics.TOP | Graphics.LEFT);
+					if(GameCore.unitDefs[1].anim.active){
+						GameCore.unitDefs[1].anim.draw(g, px + 21, py - 31, Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
 					// Hit and dying states use the fourth frame column.
@@ -438,17 +440,17 @@ public final class Player2 extends Actor {
 					// The overlay is drawn behind the sprite unless velY is negative, in which
 					// case it is drawn in front.
 					if (velY >= 0) {
-						GameCore.players[1].world.paint(g, px -5, py -3, Graphics.BOTTOM | Graphics.HCENTER);
+						GameCore.unitDefs[1].anim.draw(g, px -5, py -3, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 
 					
 					GameCanvas.drawRegion(g, anim.image, anim.srcX + dim, anim.srcY, anim.srcWidth, anim.srcHeight, px, py, Graphics.BOTTOM | Graphics.HCENTER);
 
 					if (velY < 0) {
-						GameCore.players[1].world.paint(g, px -5, py -3, Graphics.BOTTOM | Graphics.HCENTER);
+						GameCore.unitDefs[1].anim.draw(g, px -5, py -3, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				} else {	
-					GameCore.players[1].world.paint(g, px -5, py -3, Graphics.BOTTOM | Graphics.HCENTER);	
+					GameCore.unitDefs[1].anim.draw(g, px -5, py -3, Graphics.BOTTOM | Graphics.HCENTER);	
 					anim.draw(g, px, py, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				drawBurst(g, px, py -3, 58, 18, true);
@@ -456,7 +458,7 @@ public final class Player2 extends Actor {
 				drawBurst(g, px + 4, py - 5, 54, 14, false);
 				
 				if (velY < 0) {
-					GameCore.players[1].world.paint(g, px - 37, py - 27, Graphics.TOP | Graphics.LEFT);
+					GameCore.unitDefs[1].anim.draw(g, px - 37, py - 27, Graphics.TOP | Graphics.LEFT);
 				}
 				
 				if (state != 3 && state != 4) {					
@@ -468,7 +470,7 @@ public final class Player2 extends Actor {
 					}
 					
 					int bounce = (GameCanvas.getElapsed() & 0x7f) >> 6;
-					int glowRow = (GameCore.players[2].world.layers)? 11: 0;
+					int glowRow = (GameCore.unitDefs[2].anim.active)? 11: 0;
 					if (velY < 0) {
 						GameCanvas.drawRegion(g, anim.image, 163, glowRow, 17, 11, px + 14, py - 16 + bounce, Graphics.TOP | Graphics.LEFT);						
 					}else if (velY == 0) {
@@ -477,8 +479,8 @@ public final class Player2 extends Actor {
 						GameCanvas.drawRegion(g, anim.image, 198, glowRow, 13, 11, px + 18, py - 16 + bounce, Graphics.TOP | Graphics.LEFT);
 					}
 					
-					if(GameCore.players[2].world.layers){
-						GameCore.players[2].world.paint(g, px + 27, py - 20, Graphics.TOP | Graphics.LEFT);
+					if(GameCore.unitDefs[2].anim.active){
+						GameCore.unitDefs[2].anim.draw(g, px + 27, py - 20, Graphics.TOP | Graphics.LEFT);
 					}
 					GameCanvas.drawRegion(g, anim.image, anim.srcX + dim, anim.srcY, anim.srcWidth, anim.srcHeight, px, py + bounce, Graphics.BOTTOM | Graphics.HCENTER);
 				} else {
@@ -486,7 +488,7 @@ public final class Player2 extends Actor {
 				}
 				
 				if (velY >= 0) {
-					GameCore.players[1].world.paint(g, px - 36, py - (velY == 0 ? 27 : 25), Graphics.TOP | Graphics.LEFT);
+					GameCore.unitDefs[1].anim.draw(g, px - 36, py - (velY == 0 ? 27 : 25), Graphics.TOP | Graphics.LEFT);
 				}	
 				
 				drawBurst(g, px + 4, py - 2, 54, 18, true);
@@ -516,7 +518,7 @@ public final class Player2 extends Actor {
 			}
 			
 			Image image = Player2.effectImage;
-			GameCanvas.drawRegion(g, image, 0, 20 - (h2 >> 1), 5, h2, (powerTimer & 0x7f) < 64 ? 0 : 2, px + (mirrored ? -(w >> 1) + xo : (w >> 1) - xo), py - (h - h2 >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+			GameCanvas.drawRegionTransformed(g, image, 0, 20 - (h2 >> 1), 5, h2, (powerTimer & 0x7f) < 64 ? 0 : 2, px + (mirrored ? -(w >> 1) + xo : (w >> 1) - xo), py - (h - h2 >> 1), Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 }
