@@ -763,7 +763,7 @@ public final class GameLevel
                         // Each streak runs from a star position down by its size and 2 px to the
                         // left.
                         g.drawLine(starX = this.starX[pointX], starY = this.starY[pointY], starX - 2, starY + this.starSize[pointYZ]);
-                        pointYZ = pointYZ + stepYZ & 511;
+                        pointYZ = pointYZ + stepYZ & 0x511;
                         pointY = pointY + stepY & 511;
                         pointX = pointX + stepX & 511;
                     }
