@@ -113,6 +113,11 @@ public class GameJobsTest extends Emulator
 		bossIntro.getRGB(b, 0, 176, 0, 0, 176, 220);
 		assertFalse(java.util.Arrays.equals(a, b));
 		thaw();
+		// While a stage loads the canvas is paused: a key pressed then is dropped.
+		set(game, "paused", true);
+		tap(action(Canvas.FIRE));
+		assertEquals(1, num(game, "briefing"));
+		set(game, "paused", false);
 		tap(action(Canvas.FIRE));
 		assertTrue(until(2000, () -> num(game, "briefing") == 0));
 		assertEquals(2, num(level, "level"));
