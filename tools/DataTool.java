@@ -156,12 +156,12 @@ public class DataTool
 		defs[30].spawnDef = 14;
 		defs[30].typeIndex = 18;
 		defs[30].flags = BURST;
-		defs[30].damage = 60;
+		defs[30].damage = 40;
 		// The beam emitter: destroyed while it charges, it costs the boss a beam hit; launched, it
 		// sweeps the row and can be jumped over.
 		defs[31] = new Def().anim(21).box(-8, -6, 8, 6, 12).speed(600).health(10).reward(100);
 		defs[31].flags = BURST;
-		defs[31].damage = 60;
+		defs[31].damage = 40;
 		return block(true, resources, defs);
 	}
 
@@ -201,7 +201,7 @@ public class DataTool
 		defs[14].spawnKind = 4;
 		defs[14].spawnDef = 4;
 		defs[14].typeIndex = 12;
-		defs[14].damage = 40;
+		defs[14].damage = 20;
 		defs[15] = new Def();
 		// The two side targets hang above the body: the left one higher, the right one lower. At
 		// least as wide as a shot's step in a frame.
@@ -252,7 +252,7 @@ public class DataTool
 		defs[15].spawnDef = 5;
 		defs[15].typeIndex = 14;
 		defs[16] = new Def().box(-10, -10, 10, 10, 0).health(65535);
-		defs[16].damage = 40;
+		defs[16].damage = 20;
 		return block(false, resources, defs);
 	}
 
@@ -389,7 +389,7 @@ public class DataTool
 	static Def enemy(int resource, int explosion)
 	{
 		Def def = new Def().anim(resource).box(-10, -22, 10, 0, 40).speed(150).reward(50).health(10);
-		def.damage = 100;
+		def.damage = 30;
 		def.flags = EXPLODES;
 		def.typeIndex = explosion;
 		return def;
@@ -398,7 +398,7 @@ public class DataTool
 	static Def enemyShot(int resource)
 	{
 		Def def = new Def().anim(resource).box(-3, -6, 3, 0, 8).speed(500);
-		def.damage = 60;
+		def.damage = 25;
 		def.flags = END_DIES | VANISHES;
 		return def;
 	}
@@ -407,7 +407,7 @@ public class DataTool
 	static Def spawner(int resource, int shotDef)
 	{
 		Def def = new Def().anim(resource).box(-10, -22, 10, 0, 40).reward(100).health(15);
-		def.damage = 100;
+		def.damage = 30;
 		def.attackRange = 160;
 		def.spawnCount = 1;
 		def.spawnKind = 4;
@@ -435,7 +435,7 @@ public class DataTool
 	static Def mine(int resource)
 	{
 		Def def = new Def().image(resource, 0, 0, 16, 16).box(-7, -15, 7, 0, 16);
-		def.damage = 80;
+		def.damage = 40;
 		def.flags = BURST;
 		return def;
 	}
@@ -443,7 +443,7 @@ public class DataTool
 	static Def hidden()
 	{
 		Def def = new Def().box(-12, -24, 12, 0, 40);
-		def.damage = 100;
+		def.damage = 30;
 		return def;
 	}
 
@@ -451,7 +451,7 @@ public class DataTool
 	static Def timed(int resource, int w, int h)
 	{
 		Def def = new Def().image(resource, 0, 0, w, h).box(-w / 2 + 1, -h + 1, w / 2 - 1, 0, 40);
-		def.damage = 150;
+		def.damage = 50;
 		def.minRange = 1500;
 		def.maxRange = 1000;
 		return def;
