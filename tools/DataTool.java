@@ -133,8 +133,9 @@ public class DataTool
 		defs[17] = enemyShot(15);
 		defs[18] = debris();
 		defs[19] = spawner(9, 14);
-		// Mission 1 boss: waves of two shots aimed at the hero, debris from defs[18].
-		defs[20] = new Def().image(12, 0, 0, 48, 40).box(-9, -29, 22, 0, 40).speed(400).reward(1000);
+		// Mission 1 boss: waves of two shots aimed at the hero, debris from defs[18]. It covers its
+		// target until shots push it aside; only a target with health is struck, so it has some.
+		defs[20] = new Def().image(12, 0, 0, 48, 40).box(-22, -38, 22, 0, 40).speed(400).reward(1000).health(100);
 		defs[20].spawnCount = 2;
 		defs[20].spawnKind = 4;
 		defs[20].spawnDef = 17;
@@ -143,9 +144,9 @@ public class DataTool
 		defs[21] = new Def().image(13, 0, 0, 16, 24);
 		defs[22] = new Def();
 		// The targets (and poles) of the mission 1 boss, and mission 4's rockets that explode at
-		// their path's end. LevelActor gives each target its health when its turn comes; until
-		// then no shot can take it.
-		defs[23] = enemy(3, 5).box(-10, -48, 10, -28, 40).health(65535);
+		// their path's end. A target keeps this health when LevelActor passes over it to the
+		// next; 200 is what LevelActor gives the second.
+		defs[23] = enemy(3, 5).health(200);
 		defs[23].flags |= END_DIES;
 		defs[24] = new Def().image(14, 0, 0, 20, 60);
 		for (int i = 25; i < 30; ++i)

@@ -285,7 +285,7 @@ public class GameJobsTest extends Emulator
 	{
 		int bossY = num(boss, "y") >> 12, state2 = num(boss, "state2"), y;
 		if (mission == 1)
-			y = 99;
+			y = 125;
 		else if (mission == 2)
 			y = state2 < 3 ? 60 : 106;
 		else if (mission == 3)
