@@ -173,7 +173,7 @@ public class GameJobsTest extends Emulator
 		tap(Canvas.KEY_STAR);
 		assertEquals(0, num(player, "autoMove"));
 		tap(action(Canvas.FIRE));
-		assertTrue(until(1000, () -> shots() > 0));
+		assertTrue(until(1000, () -> flying(2) > 0));
 		freeze();
 		try
 		{
@@ -183,12 +183,12 @@ public class GameJobsTest extends Emulator
 			{
 				for (int t = 0; t < 5; ++t)
 					step(100);
-				int before = shots();
+				int before = flying(2);
 				set(hero, "powerState", powers[i]);
 				set(hero, "powerTimer", 15000);
 				call(hero, "spawnWave");
 				step(1);
-				assertEquals(i + 1, shots() - before);
+				assertEquals(i + 1, flying(2) - before);
 				assertEquals(1, num(flash, "active"));
 			}
 		}
@@ -215,9 +215,9 @@ public class GameJobsTest extends Emulator
 		set(level, "scrollPos", (long)num(hero, "x") - (20 << 12));
 		step(50);
 		assertNotEquals(0, num(spawner, "state"));
-		for (int t = 0; t < 80 && countKind(4) == 0; ++t)
+		for (int t = 0; t < 80 && flying(4) == 0; ++t)
 			step(50);
-		assertTrue(countKind(4) > 0);
+		assertTrue(flying(4) > 0);
 		// The last life ends on a hazard: a new game starts at mission 1's briefing.
 		set(hero, "lives", 1);
 		set(hero, "health", 1);
@@ -409,16 +409,6 @@ public class GameJobsTest extends Emulator
 		assertTrue(streaks[2] > streaks[1]);
 	}
 
-	static int countKind(int kind) throws Exception
-	{
-		Object[] actors = (Object[])get(level, "actors");
-		int count = 0;
-		for (int i = 0; i < num(level, "actorCount"); ++i)
-			if (num(actors[i], "kind") == kind)
-				++count;
-		return count;
-	}
-
 	/** One frame of the game, run by the test while the canvas is frozen. */
 	static void step(int ms) throws Exception
 	{
@@ -426,13 +416,14 @@ public class GameJobsTest extends Emulator
 		call(type("SpriteAnimation"), "tickAll", ms);
 	}
 
-	static int shots() throws Exception
+	/** Actors of this kind in state 1, such as shots in flight. */
+	static int flying(int kind) throws Exception
 	{
 		Object[] actors = (Object[])get(level, "actors");
-		int shots = 0;
+		int count = 0;
 		for (int i = 0; i < num(level, "actorCount"); ++i)
-			if (num(actors[i], "kind") == 2 && num(actors[i], "state") == 1)
-				++shots;
-		return shots;
+			if (num(actors[i], "kind") == kind && num(actors[i], "state") == 1)
+				++count;
+		return count;
 	}
 }
