@@ -549,13 +549,17 @@ public class DataTool
 			int wallY = (segment & 1) != 0 ? BAND_TOP : bandBottom - 32;
 			walls.add(new int[] { x, wallY, x + 31, wallY + 31 });
 			int y1 = (segment & 1) != 0 ? lower : upper, y2 = (segment & 1) != 0 ? upper + 20 : lower;
-			// Before a boss only what its stage loads: plain enemies and pickups.
-			switch (boss ? 5 : (segment - 1) % 5)
+			// Four segments hold every kind; before a boss only what its stage loads: plain enemies
+			// and, every other segment, a pickup.
+			if (boss)
 			{
-				case 5:
-					actors.add(new Placed(PLAIN, enemy, x + 120, y1).path(1, x + 120, y1, x, y2, x + 120, y1));
+				actors.add(new Placed(PLAIN, enemy, x + 120, y1).path(1, x + 120, y1, x, y2, x + 120, y1));
+				if ((segment & 1) != 0)
 					actors.add(new Placed(PICKUP, pickup, x + 220, y2));
-					break;
+				continue;
+			}
+			switch ((segment - 1) % 4)
+			{
 				case 0:
 					actors.add(new Placed(PLAIN, enemy, x + 120, y1).path(1, x + 120, y1, x, y2, x + 120, y1));
 					actors.add(new Placed(PLAIN, spawner, x + 220, y2));
@@ -570,15 +574,11 @@ public class DataTool
 					blockers.add(new int[] { x + 100, y1 - 40, x + 140, y1 + 10 });
 					actors.add(new Placed(TIMED, timed, x + 220, y2));
 					break;
-				case 3:
-					actors.add(new Placed(FLYER, flyer, x + 200, y1).path(0, x + 200, y1, x - 60, y1 - 20));
-					actors.add(new Placed(PLAIN, enemy, x + 220, y2).path(2, x + 220, y2, x + 60, y2));
-					break;
 				default:
-					Placed tree = new Placed(DECOR, decoration, x + 120, y1);
+					actors.add(new Placed(FLYER, flyer, x + 200, y1).path(0, x + 200, y1, x - 60, y1 - 20));
+					Placed tree = new Placed(DECOR, decoration, x + 220, y2);
 					tree.altY = -1;
 					actors.add(tree);
-					actors.add(new Placed(PLAIN, spawner, x + 220, y2));
 			}
 		}
 		if (mission == 4 && boss)
