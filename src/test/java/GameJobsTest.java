@@ -151,13 +151,11 @@ public class GameJobsTest extends Emulator
 		int x = num(hero, "x") - num(level, "scroll"), y = num(hero, "y");
 		call(game, "keyPressed", right);
 		call(game, "keyPressed", down);
-		frames(8);
-		assertTrue(num(hero, "velX") > 0);
+		assertTrue(until(1000, () -> num(hero, "velX") > 0 && num(hero, "velY") > 0));
+		frames(6);
 		call(game, "keyReleased", right);
 		call(game, "keyReleased", down);
-		frames(3);
-		assertEquals(0, num(hero, "velX"));
-		assertEquals(0, num(hero, "velY"));
+		assertTrue(until(1000, () -> num(hero, "velX") == 0 && num(hero, "velY") == 0));
 		assertTrue(num(hero, "x") - num(level, "scroll") > x);
 		assertTrue(num(hero, "y") > y);
 		tap(Canvas.KEY_NUM0);
@@ -171,7 +169,7 @@ public class GameJobsTest extends Emulator
 		play(1, 1);
 		Class<?> player = type("Player2");
 		tap(Canvas.KEY_STAR);
-		assertEquals(0, num(player, "autoMove"));
+		assertTrue(until(1000, () -> num(player, "autoMove") == 0));
 		tap(action(Canvas.FIRE));
 		assertTrue(until(1000, () -> flying(2) > 0));
 		freeze();
@@ -197,7 +195,7 @@ public class GameJobsTest extends Emulator
 			thaw();
 		}
 		tap(Canvas.KEY_STAR);
-		assertEquals(1, num(player, "autoMove"));
+		assertTrue(until(1000, () -> num(player, "autoMove") == 1));
 	}
 
 	@Test
@@ -350,10 +348,10 @@ public class GameJobsTest extends Emulator
 		Class<?> sound = type("SoundPlayer");
 		assertEquals(100, (int)(Integer)call(sound, "getVolume", 0));
 		tap(Canvas.KEY_POUND);
-		assertEquals(0, (int)(Integer)call(sound, "getVolume", 0));
+		assertTrue(until(1000, () -> (Integer)call(sound, "getVolume", 0) == 0));
 		assertEquals(0, (int)(Integer)call(sound, "getVolume", 1));
 		tap(Canvas.KEY_POUND);
-		assertEquals(100, (int)(Integer)call(sound, "getVolume", 1));
+		assertTrue(until(1000, () -> (Integer)call(sound, "getVolume", 1) == 100));
 	}
 
 	@Test
