@@ -366,7 +366,7 @@ public class DataTool
 		}
 	}
 
-	/** The hero: Player2 replaces the wave pattern before each shot; shots start 8 px higher. */
+	/** The hero: Player2 replaces the wave pattern before each shot; shots start 8 px up in z. */
 	static Def hero(int resource, int shotDef)
 	{
 		Def def = new Def().anim(resource).speed(240);
