@@ -261,18 +261,20 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	public static final void drawRegionTransformed(Graphics g, Image image, int x, int y, int width, int height, int transform, int dx, int dy, int anchor)
 	{
 		int clipX = g.getClipX(), clipWidth = g.getClipWidth();
+		// Transforms 4 to 7 turn a quarter, so the drawn region is height wide and width high.
+		int drawnWidth = (transform & 4) != 0 ? height : width, drawnHeight = (transform & 4) != 0 ? width : height;
 
 		// Bits 4/8 are LEFT/RIGHT and 16/32 are TOP/BOTTOM; neither set means centered.
 		if ((anchor & 4) == 0)
-			dx -= (anchor & 8) != 0 ? width : width >> 1;
-		if (dx + width < clipX || dx >= clipX + clipWidth)
+			dx -= (anchor & 8) != 0 ? drawnWidth : drawnWidth >> 1;
+		if (dx + drawnWidth < clipX || dx >= clipX + clipWidth)
 			return;
 
 		int clipY = g.getClipY(), clipHeight = g.getClipHeight();
 
 		if ((anchor & 16) == 0)
-			dy -= (anchor & 32) != 0 ? height : height >> 1;
-		if (dy + height < clipY || dy >= clipY + clipHeight)
+			dy -= (anchor & 32) != 0 ? drawnHeight : drawnHeight >> 1;
+		if (dy + drawnHeight < clipY || dy >= clipY + clipHeight)
 			return;
 
 		if (transform != 0)

@@ -468,5 +468,9 @@ public class GameRulesTest
 		screen.getRGB(column, 0, 1, 0, 2, 1, 4);
 		assertArrayEquals(new int[] { w, b, g, r }, row);
 		assertArrayEquals(new int[] { r, g, b, w }, column);
+		// Turned a quarter, it is 1 wide and 4 high about a centre anchor.
+		GameCanvas.drawRegionTransformed(screen.getGraphics(), strip, 0, 0, 4, 1, 5, 8, 5, 3);
+		screen.getRGB(column, 0, 1, 8, 3, 1, 4);
+		assertArrayEquals(new int[] { r, g, b, w }, column);
 	}
 }
