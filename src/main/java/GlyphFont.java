@@ -13,7 +13,7 @@ public final class GlyphFont {
 	private byte[] charWidths;
 	private short[] glyphPositions;	
 	/**
-	 * Shared scratch buffer; drawSubstring copies at most 256 chars into it.
+	 * Shared scratch buffer; drawSubstring grows it to the longest text it draws.
 	 */
 	public static char[] charBuffer = new char[256];
 	/**
@@ -106,6 +106,7 @@ public final class GlyphFont {
 
 	public final void drawSubstring(Graphics g, String  s, int off, int len, int x, int y, int anchor) {
 		if (len > 0) {
+			if (len > charBuffer.length) charBuffer = new char[len];
 			s.getChars(off, off + len, charBuffer, 0);
 			drawChars(g, charBuffer, 0, len, x, y, anchor);
 		}
@@ -160,8 +161,8 @@ public final class GlyphFont {
 			if (cx + cw > image.getWidth()) {
 				cx = 0; y += height;
 			}
-			// The x offset is decoded with 0xff, so each glyph must start below x=256 in the
-			// sheet.
+			// The x offset is decoded with 0xff and the y offset from the upper byte, so each glyph
+			// must start below x=256 and y=256 in the sheet.
 			glyphPositions[i - first] = (short)((y << 8) | cx);
 			cx += cw;
 		}
@@ -206,7 +207,7 @@ public final class GlyphFont {
 				// Each glyph is clipped to its cell and the whole sheet is drawn offset; the
 				// original clip is then restored.
 				g.clipRect(x, y, pixWidth, glyphHeight);
-				g.drawImage(glyphImage, x - (coords & 0xff), y - (coords >>> 8), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(glyphImage, x - (coords & 0xff), y - ((coords & 0xffff) >> 8), Graphics.TOP | Graphics.LEFT);
 				g.setClip(cx, cy, cw, wh);
 			}
 

@@ -445,6 +445,19 @@ public class GameRulesTest
 	}
 
 	@Test
+	public void glyphsDrawFromTheirRowOfTheSheetBelowRow128Too()
+	{
+		int[] sheet = new int[4 * 136];
+		java.util.Arrays.fill(sheet, 128 * 4, sheet.length, 0xffff0000);
+		GlyphFont font = new GlyphFont(Image.createRGBImage(sheet, 4, 136, true), 128, new byte[] { 4 }, 8, 0, 0, 'A', 'A');
+		Image screen = Image.createImage(8, 8);
+		font.drawString(screen.getGraphics(), "A", 0, 0, 20);
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 3, 7, 1, 1);
+		assertEquals(0xffff0000, pixel[0]);
+	}
+
+	@Test
 	public void numbersArePaddedAfterTheirSign()
 	{
 		CharBuffer text = new CharBuffer(2);
