@@ -157,7 +157,7 @@ public final class Player2 extends Actor {
 				} else {
 					int dx;
 					// A backward step is shortened to the clearance available.
-					if ((dx = clearanceAlong(Actor.world.pathPoints, Actor.world.orderByIdx2, 0, -speed * dt)) < -speed) speed = dx;
+					if ((dx = clearanceAlong(Actor.world.pathPoints, Actor.world.orderByIdx2, 0, -speed)) < -speed) speed = -dx;
 					x += speed;
 				}
 

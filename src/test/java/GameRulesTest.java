@@ -138,6 +138,15 @@ public class GameRulesTest
 		actor.x = 150 * PX;
 		actor.y = 130 * PX;
 		assertEquals(84 * PX, actor.clearanceAlong(world.pathPoints, world.orderByIdx1, 3, 200 * PX));
+		// Stepping back, the hero stops there too, and a shortened step still goes back.
+		hero.x = 85 * PX;
+		hero.moveLeft(-1);
+		for (int t = 0, x = hero.x; t < 4; ++t, x = hero.x)
+		{
+			hero.update(50);
+			assertTrue(hero.x <= x);
+		}
+		assertEquals(81 * PX, hero.x);
 	}
 
 	@Test
