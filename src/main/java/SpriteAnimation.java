@@ -86,8 +86,8 @@ public final class SpriteAnimation
 	{
 		if ((delay -= time) <= 0)
 		{
-			// Overshoot is carried into the next frame, recursing once per frame passed, so
-			// playback keeps time when a tick spans several frames.
+			// Overshoot is carried into the next frame, recursing once per frame passed while it
+			// plays, so playback keeps time when a tick spans several frames.
 			int reminder = -delay;
 			short frameAction;
 
@@ -100,7 +100,7 @@ public final class SpriteAnimation
 			else
 				setFrame(data[dataOffset + 6], frameAction == 2);
 
-			if (reminder > 0)
+			if (reminder > 0 && active)
 				tick(reminder);
 		}
 	}

@@ -396,6 +396,11 @@ public class GameRulesTest
 		SpriteAnimation.tickAll(100);
 		assertEquals(20, anim.srcX);
 		assertFalse(anim.active);
+		// It stays stopped when the tick also outlasts the frame it jumped to.
+		anim.setSequence(3);
+		SpriteAnimation.tickAll(250);
+		assertEquals(20, anim.srcX);
+		assertFalse(anim.active);
 		// A long tick plays through several frames; the last frame's advance wraps to the first.
 		anim.setSequence(1);
 		SpriteAnimation.tickAll(250);
