@@ -69,7 +69,8 @@ public final class TileMap
 		pixelHeight = rows * tileSize;
 
 		// Sentinels that no clamped scroll can equal, so scrollTo(0, 0) always refills. The -1
-		// bytes mark every cache slot as holding no tile.
+		// bytes mark every cache slot as holding no tile; tile 255 shares that byte, so a refill
+		// always draws it.
 		cacheRow = cacheCol = scrollY = scrollX = Short.MIN_VALUE;
 		for (int i = 0; i < cacheTiles.length; ++i)
 			cacheTiles[i] = (byte)-1;
@@ -119,14 +120,14 @@ public final class TileMap
 						byte tileId = tileMap[i];
 						// A slot that already holds this id is kept, so a one-tile scroll redraws
 						// only the newly exposed row or column.
-						if (cacheTiles[index] != tileId)
+						if (cacheTiles[index] != tileId || tileId == -1)
 						{
 							int cacheX2 = nibbleOffsets[cacheX];
 							cacheGraphics.setClip(cacheX2, y, tileSize, tileSize);
 							// Draws the whole sheet, shifted and clipped so that the tile at sheet
 							// column id & 0xf and row id >>> 4 fills the slot. Anchor 20 is
 							// TOP|LEFT.
-							cacheGraphics.drawImage(tileImage, cacheX2 - nibbleOffsets[tileId & 0xf], y - nibbleOffsets[tileId >>> 4], 20);
+							cacheGraphics.drawImage(tileImage, cacheX2 - nibbleOffsets[tileId & 0xf], y - nibbleOffsets[(tileId & 0xff) >> 4], 20);
 							cacheTiles[index] = tileId;
 						}
 						cacheX = (cacheX + 1) % cacheCols;
@@ -209,7 +210,7 @@ public final class TileMap
 							stateData = col * tileSize;
 
 							cacheGraphics.setClip(stateData, rowCol, tileSize, tileSize);
-							cacheGraphics.drawImage(tileImage, stateData - nibbleOffsets[tileId & 0xf], rowCol - nibbleOffsets[tileId >>> 4], 20);
+							cacheGraphics.drawImage(tileImage, stateData - nibbleOffsets[tileId & 0xf], rowCol - nibbleOffsets[(tileId & 0xff) >> 4], 20);
 
 							cacheTiles[cacheRowOffsets[row] + col] = tileId;
 						}

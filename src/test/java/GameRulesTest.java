@@ -434,6 +434,20 @@ public class GameRulesTest
 		assertEquals(3, tiles[8 + 3]);
 		map.animate(16);
 		assertEquals(2, tiles[8 + 3]);
+		// Ids from 128 lie in the sheet's lower rows: 0x91 is column 1, row 9, red here.
+		int[] sheet = new int[32 * 160];
+		for (int i = 0; i < sheet.length; ++i)
+			sheet[i] = i % 32 >= 16 && i / 32 >= 144 ? 0xffff0000 : 0xff0000ff;
+		TileMap high = new TileMap(16, 32, 32, false, false);
+		high.load(Image.createRGBImage(sheet, 32, 160, false), new byte[] { 0, (byte)0x91, 0, 0 }, 2, 2, 4096, false,
+			new short[][] { { 1, 0x0100, 0x0100, 0x0191, 0 } });
+		high.animate(1);
+		Image view = Image.createImage(32, 32);
+		high.drawTo(view.getGraphics(), 0, 0);
+		int[] cells = new int[2];
+		view.getRGB(cells, 0, 2, 4, 4, 2, 1);
+		view.getRGB(cells, 1, 2, 20, 4, 1, 1);
+		assertArrayEquals(new int[] { 0xffff0000, 0xffff0000 }, cells);
 	}
 
 	static String[] lines(GlyphFont font, String text, int width)
