@@ -71,8 +71,8 @@ public final class CharBuffer
 			{
 				pad = 1;
 				// divvy steps 9, 99, 999... (x << 3 plus x << 1 equals 10x), counting digits above
-				// six.
-				for (int divvy = 9; number > divvy; divvy = (divvy << 3) + (divvy << 1) + 9)
+				// six up to an int's ten, before divvy would overflow.
+				for (int divvy = 9; pad < 10 && number > divvy; divvy = (divvy << 3) + (divvy << 1) + 9)
 					++pad;
 			}
 		}

@@ -495,6 +495,8 @@ public class GameRulesTest
 		assertEquals("1234567", new String(text.buffer, 0, text.length));
 		text.reset().append("AB").append(0).appendPadded(42, 4, ' ');
 		assertEquals("AB0  42", new String(text.buffer, 0, text.length));
+		text.reset().append(2000000000);
+		assertEquals("2000000000", new String(text.buffer, 0, text.length));
 	}
 
 	@Test
