@@ -37,10 +37,10 @@ public final class SoundPlayer
 			{
 				if (players[i] != null && groups[i] == group)
 				{
-					if (volume > 0)
-						volumeControls[i].setLevel(volume);
-					else
+					if (volume <= 0)
 						stopPlayer(i);
+					else if (volumeControls[i] != null)
+						volumeControls[i].setLevel(volume);
 				}
 			}
 		}
@@ -57,19 +57,26 @@ public final class SoundPlayer
 
 	public static final void load(int id, int group, int typeFormat, byte[] data)
 	{
-		// Failures are swallowed, so the caller cannot tell whether the sound loaded.
+		// Failures are swallowed, so the caller cannot tell whether the sound loaded. A player
+		// that failed to load is closed, and so is the one the id held before.
+		Player player = null;
 		try
 		{
-			Player player = Manager.createPlayer(new ByteArrayInputStream(data), mimeTypes[typeFormat]);
+			player = Manager.createPlayer(new ByteArrayInputStream(data), mimeTypes[typeFormat]);
 			player.prefetch();
+			if (players[id] != null)
+				players[id].close();
 			players[id] = player;
-			volumeControls[id] = (VolumeControl)((Controllable)player).getControl("VolumeControl");
-			volumeControls[id].setLevel(volumes[group]);
+			// A player without a VolumeControl plays at its own level.
+			if ((volumeControls[id] = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null)
+				volumeControls[id].setLevel(volumes[group]);
 			groups[id] = group;
 			restartable[id] = true;
 		}
 		catch (Exception e)
 		{
+			if (player != null && player != players[id])
+				player.close();
 		}
 	}
 
