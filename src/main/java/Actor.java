@@ -20,7 +20,7 @@ public class Actor {
     public int z;
     public int velX;
     public int velY;
-    public int moveTimer;
+    public int velZ;
     public int altY;
     /**
      * In state 0 this is the hero x at which the actor wakes. For kind 8 it also picks the icon.
@@ -271,7 +271,7 @@ public class Actor {
                             } else {
                                 this.path = null;
                             }
-                            this.moveTimer = 0;
+                            this.velZ = 0;
                             this.velY = 0;
                             this.velX = 0;
                         } else if (this.pathMode == 2) {

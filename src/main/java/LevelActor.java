@@ -352,7 +352,7 @@ public final class LevelActor extends Actor
 
 					trunk.unitDef.speed = 690;
 					
-					world.hero.moveTimer = 0;
+					world.hero.velZ = 0;
 					world.hero.velX = world.hero.velY = 0;
 					world.hero.path = new int [] {
 					

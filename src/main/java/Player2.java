@@ -5,10 +5,10 @@ public final class Player2 extends Actor {
 	public static Image effectImage;
 
 	/**
-	 * When set, {@link #spawnWave} is requested periodically while the actor
-	 * is idle. Starts enabled and is flipped by {@link #toggleAutoMove}.
+	 * When set, {@link #fire} is requested periodically while the actor
+	 * is idle. Starts enabled and is flipped by {@link #toggleAutoFire}.
 	 */
-	private static boolean autoMove = true;
+	private static boolean autoFire = true;
 
 	/** Action state: 0 = ready, 1 = requested, 2 = playing. */
 	private int phase;
@@ -16,10 +16,10 @@ public final class Player2 extends Actor {
 	public int coins;
 	/** Accumulated play time. */
 	public int elapsed;
-	/** Auto-wave delay; counts down only while {@link #autoMove} is on. */
-	private int idleTimer;
+	/** Auto-fire delay; counts down only while {@link #autoFire} is on. */
+	private int autoFireTimer;
 	/** Time since the action sound was last played. */
-	private int stepCounter;
+	private int fireSoundTimer;
 	public boolean invincible;
 	/** Set by LevelActor when the boss's death sequence ends. */
 	public boolean dead;
@@ -35,38 +35,38 @@ public final class Player2 extends Actor {
 	 */
 	private static final int MAX_HEALTH = 4 * 1024 * 100;
 	
-	private int[] standFrames = {+104230, -11912, +670050, -11912};
+	private int[] oneShot = {+104230, -11912, +670050, -11912};
 	
-	private int[] walkFrames = {
+	private int[] twoShots = {
 		+104230, -11912, +670050, -11912,
 		+104230, -14890, +670050, +44670,
 	};
 	
-	private int[] jumpFrames = {
+	private int[] threeShots = {
 		+104230, -11912, +670050, -11912,
 		+104230, -14890, +670050, +44670,
 		+104230, -14890, +670050, -74450,
 	};
 
 	 
-	private int[] standFramesWide = {+89340, -29780, +536040, -29780};
-	private int[] walkFramesWide = {
+	private int[] oneShotMission2 = {+89340, -29780, +536040, -29780};
+	private int[] twoShotsMission2 = {
 		+89340, -29780, +536040, -29780,
 		+110186, -29780, +536040, +119120,
 	};
-	private int[] jumpFramesWide = {
+	private int[] threeShotsMission2 = {
 		+89340, -29780, +536040, -29780,
 		+110186, -29780, +536040, +119120,
 		+110186, -29780, +536040, -178680,
 	};
 
 	 
-	private int[] standFramesTall = {+134010, -47648, +684940, -47648};
-	private int[] walkFramesTall = {
+	private int[] oneShotMission3 = {+134010, -47648, +684940, -47648};
+	private int[] twoShotsMission3 = {
 		+134010, -47648, +684940, -47648,
 		+134010, -47648, +684940, +104230,
 	};
-	private int[] jumpFramesTall = {
+	private int[] threeShotsMission3 = {
 		+134010, -47648, +684940, -47648,
 		+134010, -47648, +684940, +104230,
 		+134010, -47648, +684940, -193570,
@@ -86,82 +86,82 @@ public final class Player2 extends Actor {
 		if (resetHealth) health = MAX_HEALTH;
 		if (resetCoins) coins = 0;
 		if (resetElapsed) elapsed = 0;
-		moveTimer = 0;
+		velZ = 0;
 		velY = 0;
 		velX = 0;
 		phase = 0;
-		idleTimer = 500;
+		autoFireTimer = 500;
 		powerTimer = -1;
 		powerState = -1;
 		shieldTimer = 2500;
 		invincible = false;
 		setState(1);
-		stepCounter = 0;
+		fireSoundTimer = 0;
 	}
 
-	public final void moveLeft(int dt) {
-		if (state != 4 && state != 5) velX = unitDef.speed * dt;
+	public final void moveHorizontally(int direction) {
+		if (state != 4 && state != 5) velX = unitDef.speed * direction;
 	}
 
-	public final void moveRight(int dt) {
-		if (state != 4 && state != 5) velY = unitDef.speed * dt;
+	public final void moveVertically(int direction) {
+		if (state != 4 && state != 5) velY = unitDef.speed * direction;
 	}
 
 	/**
 	 * Requests the action. Ignored while the actor is hit, dying or dead,
-	 * already acting, or moving in depth.
+	 * already acting, or jumping.
 	 */
-	public final void spawnWave() {
-		// States 3, 4 and 5 are hit, dying and dead; a nonzero moveTimer means a depth move is in
+	public final void fire() {
+		// States 3, 4 and 5 are hit, dying and dead; a nonzero velZ means a jump is in
 		// progress.
-		if (state == 3 || state == 4 || state == 5 || phase != 0 || moveTimer != 0) return;
+		if (state == 3 || state == 4 || state == 5 || phase != 0 || velZ != 0) return;
 		phase = 1;
-		idleTimer = 500;
+		autoFireTimer = 500;
 	}
 
-	public final void toggleAutoMove() {
-		autoMove = !autoMove;
-		if (autoMove) {
+	public final void toggleAutoFire() {
+		autoFire = !autoFire;
+		if (autoFire) {
 			// Clearing the phase lets the immediate request go through even if an action was still
 			// finishing.
 			phase = 0;
-			spawnWave();
+			fire();
 		}
 	}
 
 	public final void update(int dt) {
-		stepCounter += dt;
+		fireSoundTimer += dt;
 		if (health > 0) {
 			// While a path is set, the actor follows it and skips input, damage and pickups.
 			if (path != null) {
 				advance(dt, false);
 			} else {
-				int newpos = 0;
+				int damage = 0;
 				elapsed += dt;
 
 				shieldTimer -= dt;
 				// Power clears once its timer reaches 0; reset stores -1, so the timer is already
 				// expired then.
 				if ((powerTimer -= dt) <= 0) powerState = -1;
-				// During a depth move, forward motion uses the unit speed instead of velX.
-				int moveTime = (moveTimer != 0)? unitDef.speed: velX; 
-				int speed = moveTime * dt + (Actor.world.edgeReached? Actor.world.speed * dt: 0);
+				// During a jump, forward motion uses the unit speed instead of velX.
+				int velocity = (velZ != 0)? unitDef.speed: velX; 
+				int step = velocity * dt + (Actor.world.edgeReached? Actor.world.speed * dt: 0);
 
-				if (speed >= 0) {
+				if (step >= 0) {
 					int clearance;
 					// A forward step is all or nothing: it is taken only when the clearance covers
 					// the whole step and is at least 4097.
-					if ((clearance = clearanceAlong(Actor.world.pathPoints, Actor.world.orderByIdx0, 1, Math.max(speed, 4097))) >= speed && clearance >= 4097) {
-						x += speed;
+					if ((clearance = clearanceAlong(Actor.world.pathPoints, Actor.world.orderByIdx0, 1, Math.max(step, 4097))) >= step && clearance >= 4097) {
+						x += step;
 					}
 				} else {
 					int dx;
 					// A backward step is shortened to the clearance available.
-					if ((dx = clearanceAlong(Actor.world.pathPoints, Actor.world.orderByIdx2, 0, -speed)) < -speed) speed = -dx;
-					x += speed;
+					if ((dx = clearanceAlong(Actor.world.pathPoints, Actor.world.orderByIdx2, 0, -step)) < -step) step = -dx;
+					x += step;
 				}
 
-				if (moveTimer == 0) {
+				if (velZ == 0) {
 					if (velY > 0) {
 						y += clearanceAlong(Actor.world.pathPoints, Actor.world.orderByIdx1, 3, velY * dt);
 					} else if (velY < 0) {
@@ -170,11 +170,11 @@ public final class Player2 extends Actor {
 				} else {
 					// z rises until it passes 89340, then falls; landing below 0 snaps it to 0 and
 					// ends the move.
-					z += moveTimer * dt;
-					if (moveTimer > 0 && z > 89340) {
-						moveTimer = -moveTimer;
-					} else if (moveTimer < 0 && z < 0) {
-						moveTimer = 0;
+					z += velZ * dt;
+					if (velZ > 0 && z > 89340) {
+						velZ = -velZ;
+					} else if (velZ < 0 && z < 0) {
+						velZ = 0;
 						z = 0;
 					}
 				}
@@ -185,7 +185,7 @@ public final class Player2 extends Actor {
 					int dx = Actor.world.scroll - (x + unitDef.boxLeft);
 					int moved = clearanceAlong(Actor.world.pathPoints, Actor.world.orderByIdx0, 1, dx);
 					x += moved;
-					if (moved < dx) newpos = 500 * dt;
+					if (moved < dx) damage = 500 * dt;
 				} else{
 					if (x + unitDef.boxRight > Actor.world.scroll + Actor.world.screenWFixed - 4096){
 						x = Actor.world.scroll + Actor.world.screenWFixed - unitDef.boxRight - 4096;
@@ -196,11 +196,11 @@ public final class Player2 extends Actor {
 				// one frame.
 				if (state != 3) {
 					setState(1);
-					if (autoMove) {
+					if (autoFire) {
 						// The automatic request waits while the special actor is in state 5.
-						if ((idleTimer -= dt) <= 0 && ((Actor.world.specialActor == null) || (((Actor)Actor.world.specialActor).state != 5))) {
-							spawnWave();
-							idleTimer = 500;
+						if ((autoFireTimer -= dt) <= 0 && ((Actor.world.specialActor == null) || (Actor.world.specialActor.state != 5))) {
+							fire();
+							autoFireTimer = 500;
 						}
 					}
 
@@ -208,48 +208,45 @@ public final class Player2 extends Actor {
 						setState(2);
 						phase = 2;
 
-						// Levels 1 and 4 share the base frame tables, level 2 uses the wide ones,
-						// and other levels use the tall ones.
+						// Levels 1 and 4 share the base shot offsets, level 2 and the other levels
+						// have their own.
 						if (powerState == 3) {
 							unitDef.spawnCount = 2;
 							if( Actor.world.level == 1 || Actor.world.level == 4){
-								unitDef.pathOffsets = walkFrames;
+								unitDef.pathOffsets = twoShots;
 							} else {
-								unitDef.pathOffsets = (Actor.world.level == 2)? walkFramesWide: walkFramesTall;
+								unitDef.pathOffsets = (Actor.world.level == 2)? twoShotsMission2: twoShotsMission3;
 							}
 						} else if (powerState == 4) {
 							unitDef.spawnCount = 3;
 							if( Actor.world.level == 1 || Actor.world.level == 4){
-								unitDef.pathOffsets = jumpFrames;
+								unitDef.pathOffsets = threeShots;
 							} else {
-								unitDef.pathOffsets = (Actor.world.level == 2)? jumpFramesWide: jumpFramesTall;
+								unitDef.pathOffsets = (Actor.world.level == 2)? threeShotsMission2: threeShotsMission3;
 							}
 						} else {
 							unitDef.spawnCount = 1;
 							if( Actor.world.level == 1 || Actor.world.level == 4){
-								unitDef.pathOffsets = standFrames;
+								unitDef.pathOffsets = oneShot;
 							} else {
-								unitDef.pathOffsets = (Actor.world.level == 2)? standFramesWide: standFramesTall;
+								unitDef.pathOffsets = (Actor.world.level == 2)? oneShotMission2: oneShotMission3;
 							}
 						}
 
 						// The action sound plays at most once per 400 time units.
-						if (stepCounter >= 400) {
+						if (fireSoundTimer >= 400) {
 							SoundPlayer.playOnce(3);
-							stepCounter = 0;
+							fireSoundTimer = 0;
 						}
 
 						super.spawnWave();
 
-						int par;
 						if (Actor.world.level != 1 && Actor.world.level != 4) {
 							if(Actor.world.level == 3){
-								par = 100;
-								GameCore.unitDefs[2].anim.setSequence(par);
+								GameCore.unitDefs[2].anim.setSequence(100);
 							}
 						} else {
-							par = 100;
-							GameCore.unitDefs[1].anim.setSequence(par);
+							GameCore.unitDefs[1].anim.setSequence(100);
 						}
 						
 					} else if (phase == 2) {
@@ -269,13 +266,13 @@ public final class Player2 extends Actor {
 						// target; without it, damage accrues per time unit while touching. Damage
 						// is skipped during the shield blink and under power 2.
 						if ((target.unitDef.flags & 0x1) != 0) {
-							if (shieldTimer <= 0 && powerState != 2) newpos = target.unitDef.damage * 1000;
+							if (shieldTimer <= 0 && powerState != 2) damage = target.unitDef.damage * 1000;
 							target.setState(4);
 						} else {
-							if (shieldTimer <= 0 && powerState != 2) newpos = target.unitDef.damage * dt;
+							if (shieldTimer <= 0 && powerState != 2) damage = target.unitDef.damage * dt;
 						}
 					} else if (target.kind == 4) {
-						if (shieldTimer <= 0 && powerState != 2) newpos = target.unitDef.damage * 1000;
+						if (shieldTimer <= 0 && powerState != 2) damage = target.unitDef.damage * 1000;
 						if (Actor.world.hasShadows) {
 							// The struck target is placed just past the actor, on y or on altY
 							// depending on whether the world has shadows.
@@ -305,13 +302,13 @@ public final class Player2 extends Actor {
 					} 
 				}				
 
-				if (newpos> 0) {
+				if (damage> 0) {
 					
 					// Pending damage is capped at full health, then scaled by level: 102400
 					// becomes 51200 on level 1 and 76800 on level 2.
-					newpos = Math.min(newpos, MAX_HEALTH);
+					damage = Math.min(damage, MAX_HEALTH);
 
-					int hit = newpos;
+					int hit = damage;
 					if(Actor.world.level == 1){
 						hit >>= 1;
 					}else if(Actor.world.level == 2){
@@ -326,7 +323,7 @@ public final class Player2 extends Actor {
 						lives--;
 
 						z = 0;
-						moveTimer = 0;
+						velZ = 0;
 						velY = 0;
 						velX = 0;
 						powerState = -1;
@@ -350,21 +347,21 @@ public final class Player2 extends Actor {
 				setState(1);
 				if (lives > 0) {
 					x = Actor.world.scroll - unitDef.boxLeft;
-					boolean collides = false;
+					boolean placed = false;
 					// The search starts one 47648 step right of the scroll edge, then tries rows
 					// alternately above and below mid-height. It ends at the first spot clear of
 					// path points, blockers and actors.
-					while (x < Actor.world.worldWFixed && !collides) {
+					while (x < Actor.world.worldWFixed && !placed) {
 						x += 47648;
 						int halfHeight = Actor.world.worldHFixed >> 1;
-						for (int dy = 0; dy < halfHeight && !collides; dy += 47648) {
+						for (int dy = 0; dy < halfHeight && !placed; dy += 47648) {
 							y = halfHeight - dy;
 							if (overlapsAny(Actor.world.pathPoints) || overlapsAny(Actor.world.blockers) || findTarget(Actor.world.nearActors, Actor.world.nearCount) != null) {
 								y = halfHeight + dy;
 								if (overlapsAny(Actor.world.pathPoints) || overlapsAny(Actor.world.blockers) || findTarget(Actor.world.nearActors, Actor.world.nearCount) != null) continue;
 							}
 
-							collides = true;
+							placed = true;
 						}
 					}
 				} else {
@@ -497,7 +494,7 @@ public final class Player2 extends Actor {
 	}
 
 
-	public final void paintShadow(Graphics g, int arg) {
+	public final void paintShadow(Graphics g, int offsetY) {
 		if (shieldTimer <= 0 || (shieldTimer & 0x1ff) < 256){
 			super.paintShadow(g, 6);
 		}
@@ -517,8 +514,7 @@ public final class Player2 extends Actor {
 				h2 = Math.max(1, (h * (powerTimer * 100) >> 12) / 100);
 			}
 			
-			Image image = Player2.effectImage;
-			GameCanvas.drawRegionTransformed(g, image, 0, 20 - (h2 >> 1), 5, h2, (powerTimer & 0x7f) < 64 ? 0 : 2, px + (mirrored ? -(w >> 1) + xo : (w >> 1) - xo), py - (h - h2 >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+			GameCanvas.drawRegionTransformed(g, effectImage, 0, 20 - (h2 >> 1), 5, h2, (powerTimer & 0x7f) < 64 ? 0 : 2, px + (mirrored ? -(w >> 1) + xo : (w >> 1) - xo), py - (h - h2 >> 1), Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 }

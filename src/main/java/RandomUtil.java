@@ -182,17 +182,17 @@ public final class RandomUtil extends GameCanvas
 		else if (key == KEY_NUM0)
 		{
 			// Rises 268 units a ms, so the jump peaks after about a third of a second.
-			if (level.hero.moveTimer == 0 && level.hero.z == 0)
-				level.hero.moveTimer = 268;
+			if (level.hero.velZ == 0 && level.hero.z == 0)
+				level.hero.velZ = 268;
 		}
 		else if (key == KEY_STAR)
-			level.hero.toggleAutoMove();
+			level.hero.toggleAutoFire();
 		else if (action == LEFT || action == RIGHT)
-			level.hero.moveLeft(action == LEFT ? -1 : 1);
+			level.hero.moveHorizontally(action == LEFT ? -1 : 1);
 		else if (action == UP || action == DOWN)
-			level.hero.moveRight(action == UP ? -1 : 1);
+			level.hero.moveVertically(action == UP ? -1 : 1);
 		else if (action == FIRE)
-			level.hero.spawnWave();
+			level.hero.fire();
 	}
 
 
@@ -202,9 +202,9 @@ public final class RandomUtil extends GameCanvas
 		if (briefing)
 			return;
 		if (action == LEFT || action == RIGHT)
-			level.hero.moveLeft(0);
+			level.hero.moveHorizontally(0);
 		else if (action == UP || action == DOWN)
-			level.hero.moveRight(0);
+			level.hero.moveVertically(0);
 	}
 
 

@@ -160,7 +160,7 @@ public class GameJobsTest extends Emulator
 		assertTrue(num(hero, "y") > y);
 		tap(Canvas.KEY_NUM0);
 		assertTrue(until(1000, () -> num(hero, "z") > 0));
-		assertTrue(until(2000, () -> num(hero, "z") == 0 && num(hero, "moveTimer") == 0));
+		assertTrue(until(2000, () -> num(hero, "z") == 0 && num(hero, "velZ") == 0));
 	}
 
 	@Test
@@ -169,7 +169,7 @@ public class GameJobsTest extends Emulator
 		play(1, 1);
 		Class<?> player = type("Player2");
 		tap(Canvas.KEY_STAR);
-		assertTrue(until(1000, () -> num(player, "autoMove") == 0));
+		assertTrue(until(1000, () -> num(player, "autoFire") == 0));
 		tap(action(Canvas.FIRE));
 		assertTrue(until(1000, () -> flying(2) > 0));
 		freeze();
@@ -184,7 +184,7 @@ public class GameJobsTest extends Emulator
 				int before = flying(2);
 				set(hero, "powerState", powers[i]);
 				set(hero, "powerTimer", 15000);
-				call(hero, "spawnWave");
+				call(hero, "fire");
 				step(1);
 				assertEquals(i + 1, flying(2) - before);
 				assertEquals(1, num(flash, "active"));
@@ -195,7 +195,7 @@ public class GameJobsTest extends Emulator
 			thaw();
 		}
 		tap(Canvas.KEY_STAR);
-		assertTrue(until(1000, () -> num(player, "autoMove") == 1));
+		assertTrue(until(1000, () -> num(player, "autoFire") == 1));
 	}
 
 	@Test

@@ -140,7 +140,7 @@ public class GameRulesTest
 		assertEquals(84 * PX, actor.clearanceAlong(world.pathPoints, world.orderByIdx1, 3, 200 * PX));
 		// Stepping back, the hero stops there too, and a shortened step still goes back.
 		hero.x = 85 * PX;
-		hero.moveLeft(-1);
+		hero.moveHorizontally(-1);
 		for (int t = 0, x = hero.x; t < 4; ++t, x = hero.x)
 		{
 			hero.update(50);
