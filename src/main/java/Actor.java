@@ -129,7 +129,7 @@ public class Actor {
                 actor.path = new int[]{
                     actor.x,
                     actor.y,
-                    ((Actor) world.hero).x + world.hero.unitDef.boxRight,
+                    world.hero.x + world.hero.unitDef.boxRight,
                     world.hero.y + world.hero.unitDef.boxTop + (world.hero.unitDef.boxBottom - world.hero.unitDef.boxTop >> 1)
                 };
             }
@@ -145,7 +145,7 @@ public class Actor {
             // MAX_VALUE keeps the spawn and kind 10 timers idle while dormant.
             this.cooldown = Integer.MAX_VALUE;
             // Wake up once the hero reaches the trigger position
-            if (((Actor) world.hero).x >= this.level) {
+            if (world.hero.x >= this.level) {
                 if (this.unitDef.spawnKind > 0) {
                     this.cooldown = 0;
                 } else if (this.kind == 10) {
@@ -167,7 +167,7 @@ public class Actor {
                 // Spawns only while the hero is within attackRange horizontally and this actor is
                 // right of the scroll position. The hero must also be to its left, unless the
                 // actor has no path.
-                if (Math.abs(((Actor) world.hero).x - this.x) <= this.unitDef.attackRange && this.x > world.scroll && (((Actor) world.hero).x < this.x || this.path == null)) {
+                if (Math.abs(world.hero.x - this.x) <= this.unitDef.attackRange && this.x > world.scroll && (world.hero.x < this.x || this.path == null)) {
                     this.cooldown -= dt;
                     if (this.cooldown <= 0) {
                         this.spawnWave();
@@ -229,16 +229,16 @@ public class Actor {
                 if (checkWalls) {
                     int stepX = this.velX * dt >> 12;
                     if (this.velX > 0) {
-                        blocked = this.clearanceAlong(world.pathPoints, world.orderByIdx0, 1, stepX) < stepX;
+                        blocked = this.clearanceAlong(world.walls, world.wallsByLeft, 1, stepX) < stepX;
                     } else if (this.velX < 0) {
-                        blocked = this.clearanceAlong(world.pathPoints, world.orderByIdx2, 0, -stepX) < -stepX;
+                        blocked = this.clearanceAlong(world.walls, world.wallsByRight, 0, -stepX) < -stepX;
                     }
                     if (!blocked) {
                         int stepY = this.velY * dt >> 12;
                         if (this.velY > 0) {
-                            blocked = this.clearanceAlong(world.pathPoints, world.orderByIdx1, 3, stepY) < stepY;
+                            blocked = this.clearanceAlong(world.walls, world.wallsByTop, 3, stepY) < stepY;
                         } else if (this.velY < 0) {
-                            blocked = this.clearanceAlong(world.pathPoints, world.orderByIdx3, 2, -stepY) < -stepY;
+                            blocked = this.clearanceAlong(world.walls, world.wallsByBottom, 2, -stepY) < -stepY;
                         }
                     }
                 }

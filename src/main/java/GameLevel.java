@@ -12,7 +12,7 @@ public final class GameLevel
 
     public int speed;
 
-    public boolean edgeReached;
+    public boolean scrolling;
 
     public boolean hasShadows;
 
@@ -36,23 +36,23 @@ public final class GameLevel
 
     public int viewY;
 
-    public Image backdrop;
+    public Image tileSheet;
 
     public TileMap[] layers;
 
     public long scrollPos;
 
-    public int[] pathPoints;
+    public int[] walls;
 
     public int[] blockers;
 
-    public short[] orderByIdx0;
+    public short[] wallsByLeft;
     
-    public short[] orderByIdx2;
+    public short[] wallsByRight;
     
-    public short[] orderByIdx1;
+    public short[] wallsByTop;
     
-    public short[] orderByIdx3;
+    public short[] wallsByBottom;
 
     public Player2 hero;
 
@@ -106,11 +106,11 @@ public final class GameLevel
 
     public final void removeActor(int index) 
     {
-        Actor temp;
+        Actor actor;
         // Order is preserved and the freed last slot is cleared. index must be below actorCount.
-        if ((temp = this.actors[index]).anim != null) 
+        if ((actor = this.actors[index]).anim != null) 
         {
-            temp.anim.pause();
+            actor.anim.pause();
         }
         System.arraycopy(this.actors, index + 1, this.actors, index, this.actorCount - index - 1);
         this.actors[--this.actorCount] = null;
@@ -123,14 +123,14 @@ public final class GameLevel
         int i = 1, size = dataStream.readInt();
         // "/t" is a run of blocks, each preceded by an int size. Blocks before levelNo are
         // skipped, and the loop stops before reading the next size. If levelNo < 1 nothing is read
-        // and backdrop is left as it was.
+        // and tileSheet is left as it was.
         for (; i <= levelNo; i++, size = dataStream.readInt()) 
         {
             if (i == levelNo) 
             {
                 byte[] data = new byte[size];
                 dataStream.readFully(data);
-                this.backdrop = Image.createImage(data, 0, data.length);
+                this.tileSheet = Image.createImage(data, 0, data.length);
                 break;
             } 
             else 
@@ -283,12 +283,12 @@ public final class GameLevel
         this.layers = new TileMap[layerCount];
         for (i = 0; i < layerCount; i++) 
         {
-            int width, height, pixelWidth;
-            boolean isStatic;
+            int width, height, pitch;
+            boolean repeats;
             width = dataStream.readUnsignedShort();
             height = dataStream.readUnsignedShort();
-            pixelWidth = dataStream.readInt();
-            isStatic = dataStream.readBoolean();
+            pitch = dataStream.readInt();
+            repeats = dataStream.readBoolean();
             byte[] indices = new byte[width * height];
             dataStream.readFully(indices);
             short[][] frames = new short[dataStream.readUnsignedShort()][];
@@ -301,28 +301,28 @@ public final class GameLevel
                 }
             }
             this.layers[i] = new TileMap(16, this.screenW, height * 16, true, false);
-            this.layers[i].load(this.backdrop, indices, width, height, pixelWidth, isStatic, frames);
+            this.layers[i].load(this.tileSheet, indices, width, height, pitch, repeats, frames);
         }
         this.viewY = this.viewX = Short.MIN_VALUE;
         this.scrollPos = 0L;
         this.clampCamera(0, 0);
         // Record 0 of four ints is filled in here instead of read, so records from the file start
         // at index 4.
-        this.pathPoints = new int[(dataStream.readUnsignedShort() << 2) + 4];
-        for (i = 4; i < this.pathPoints.length; i++) 
+        this.walls = new int[(dataStream.readUnsignedShort() << 2) + 4];
+        for (i = 4; i < this.walls.length; i++) 
         {
-            this.pathPoints[i] = dataStream.readShort() << 12;
+            this.walls[i] = dataStream.readShort() << 12;
         }
-        this.pathPoints[0] = 40960000;
-        this.pathPoints[1] = -40960000;
-        this.pathPoints[2] = 45056000;
-        this.pathPoints[3] = 40960000;
+        this.walls[0] = 40960000;
+        this.walls[1] = -40960000;
+        this.walls[2] = 45056000;
+        this.walls[3] = 40960000;
         // Columns 0 and 1 are ordered ascending, columns 2 and 3 descending. Each result lists
         // record numbers, not array offsets.
-        this.orderByIdx0 = this.sortIndices(this.pathPoints, 0, true);
-        this.orderByIdx2 = this.sortIndices(this.pathPoints, 2, false);
-        this.orderByIdx1 = this.sortIndices(this.pathPoints, 1, true);
-        this.orderByIdx3 = this.sortIndices(this.pathPoints, 3, false);
+        this.wallsByLeft = this.sortIndices(this.walls, 0, true);
+        this.wallsByRight = this.sortIndices(this.walls, 2, false);
+        this.wallsByTop = this.sortIndices(this.walls, 1, true);
+        this.wallsByBottom = this.sortIndices(this.walls, 3, false);
         this.blockers = new int[dataStream.readUnsignedShort() << 2];
         for (i = 0; i < this.blockers.length; i++) 
         {
@@ -405,7 +405,7 @@ public final class GameLevel
         dataStream.close();
         System.gc();
         // The camera starts at the hero's x.
-        this.scrollPos = (long) (this.scroll = ((Actor) this.hero).x);
+        this.scrollPos = (long) (this.scroll = this.hero.x);
         if (this.level == 2 || this.level == 3) 
         {
             // unload has stopped all animations, so this one is resumed after loading.
@@ -430,8 +430,8 @@ public final class GameLevel
                 i++;
             }
             this.blockers = null;
-            this.pathPoints = null;
-            this.orderByIdx3 = this.orderByIdx1 = this.orderByIdx2 = this.orderByIdx0 = null;
+            this.walls = null;
+            this.wallsByBottom = this.wallsByTop = this.wallsByRight = this.wallsByLeft = null;
             this.hero.unitDef = null;
             this.hero.anim = null;
             this.specialActor = null;
@@ -457,9 +457,9 @@ public final class GameLevel
 
     public final void update(int deltaTime) 
     {
-        if (((Actor) this.hero).state == 5) return;
-        this.edgeReached = false;
-        if (((Actor) this.hero).state != 4) 
+        if (this.hero.state == 5) return;
+        this.scrolling = false;
+        if (this.hero.state != 4) 
         {
             // Scrolling pauses entirely while the hero is in state 4. scroll is capped at the last
             // screen-wide position, worldWFixed - screenWFixed.
@@ -491,9 +491,9 @@ public final class GameLevel
                         } 
                         else if (this.scroll < this.worldWFixed - this.screenWFixed) 
                         {
-                            // edgeReached is true only while scroll is still below the right
+                            // scrolling is true only while scroll is still below the right
                             // limit.
-                            this.edgeReached = true;
+                            this.scrolling = true;
                         } 
                         else 
                         {
@@ -504,7 +504,7 @@ public final class GameLevel
             } 
             else if (this.scroll < this.worldWFixed - this.screenWFixed) 
             {
-                this.edgeReached = true;
+                this.scrolling = true;
             } 
             else if (this.level == 2) 
             {
@@ -519,7 +519,7 @@ public final class GameLevel
         for (int i = this.actorCount - 1; i >= 0; i--) 
         {
             Actor actor = this.actors[i];
-            if (((Actor) this.hero).state != 4) 
+            if (this.hero.state != 4) 
             {
                 actor.update(deltaTime);
             } 
@@ -612,7 +612,7 @@ public final class GameLevel
             // 24 = 500 px, so the layer moves at half speed.
             int pixelX = (int) (this.scrollPos * map.pitch >> 24);
             // repeating layers wrap around instead of running past their end
-            if (map.transparent && pixelX >= map.pixelWidth - 240) 
+            if (map.repeats && pixelX >= map.pixelWidth - 240) 
             {
                 pixelX %= map.pixelWidth - 240;
             }

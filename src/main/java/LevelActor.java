@@ -884,9 +884,9 @@ public final class LevelActor extends Actor
 				if ( state2 == 0
 				||	 state2 == 1 )
 				{
-					// While the scroll edge is reached, the timer is held at 1000 and no
+					// While the view scrolls, the timer is held at 1000 and no
 					// transitions run. This keeps the attack cycle paused.
-					if ( world.edgeReached )
+					if ( world.scrolling )
 					{
 						timer = 1000;
 						

@@ -145,27 +145,27 @@ public final class Player2 extends Actor {
 				if ((powerTimer -= dt) <= 0) powerState = -1;
 				// During a jump, forward motion uses the unit speed instead of velX.
 				int velocity = (velZ != 0)? unitDef.speed: velX; 
-				int step = velocity * dt + (Actor.world.edgeReached? Actor.world.speed * dt: 0);
+				int step = velocity * dt + (Actor.world.scrolling? Actor.world.speed * dt: 0);
 
 				if (step >= 0) {
 					int clearance;
 					// A forward step is all or nothing: it is taken only when the clearance covers
 					// the whole step and is at least 4097.
-					if ((clearance = clearanceAlong(Actor.world.pathPoints, Actor.world.orderByIdx0, 1, Math.max(step, 4097))) >= step && clearance >= 4097) {
+					if ((clearance = clearanceAlong(Actor.world.walls, Actor.world.wallsByLeft, 1, Math.max(step, 4097))) >= step && clearance >= 4097) {
 						x += step;
 					}
 				} else {
 					int dx;
 					// A backward step is shortened to the clearance available.
-					if ((dx = clearanceAlong(Actor.world.pathPoints, Actor.world.orderByIdx2, 0, -step)) < -step) step = -dx;
+					if ((dx = clearanceAlong(Actor.world.walls, Actor.world.wallsByRight, 0, -step)) < -step) step = -dx;
 					x += step;
 				}
 
 				if (velZ == 0) {
 					if (velY > 0) {
-						y += clearanceAlong(Actor.world.pathPoints, Actor.world.orderByIdx1, 3, velY * dt);
+						y += clearanceAlong(Actor.world.walls, Actor.world.wallsByTop, 3, velY * dt);
 					} else if (velY < 0) {
-						y -= clearanceAlong(Actor.world.pathPoints, Actor.world.orderByIdx3, 2, -velY * dt);
+						y -= clearanceAlong(Actor.world.walls, Actor.world.wallsByBottom, 2, -velY * dt);
 					}
 				} else {
 					// z rises until it passes 89340, then falls; landing below 0 snaps it to 0 and
@@ -183,7 +183,7 @@ public final class Player2 extends Actor {
 				// becomes pending damage.
 				if (x + unitDef.boxLeft < Actor.world.scroll) {
 					int dx = Actor.world.scroll - (x + unitDef.boxLeft);
-					int moved = clearanceAlong(Actor.world.pathPoints, Actor.world.orderByIdx0, 1, dx);
+					int moved = clearanceAlong(Actor.world.walls, Actor.world.wallsByLeft, 1, dx);
 					x += moved;
 					if (moved < dx) damage = 500 * dt;
 				} else{
@@ -350,15 +350,15 @@ public final class Player2 extends Actor {
 					boolean placed = false;
 					// The search starts one 47648 step right of the scroll edge, then tries rows
 					// alternately above and below mid-height. It ends at the first spot clear of
-					// path points, blockers and actors.
+					// walls, blockers and actors.
 					while (x < Actor.world.worldWFixed && !placed) {
 						x += 47648;
 						int halfHeight = Actor.world.worldHFixed >> 1;
 						for (int dy = 0; dy < halfHeight && !placed; dy += 47648) {
 							y = halfHeight - dy;
-							if (overlapsAny(Actor.world.pathPoints) || overlapsAny(Actor.world.blockers) || findTarget(Actor.world.nearActors, Actor.world.nearCount) != null) {
+							if (overlapsAny(Actor.world.walls) || overlapsAny(Actor.world.blockers) || findTarget(Actor.world.nearActors, Actor.world.nearCount) != null) {
 								y = halfHeight + dy;
-								if (overlapsAny(Actor.world.pathPoints) || overlapsAny(Actor.world.blockers) || findTarget(Actor.world.nearActors, Actor.world.nearCount) != null) continue;
+								if (overlapsAny(Actor.world.walls) || overlapsAny(Actor.world.blockers) || findTarget(Actor.world.nearActors, Actor.world.nearCount) != null) continue;
 							}
 
 							placed = true;

@@ -17,7 +17,7 @@ public final class TileMap
 	private int[] nibbleOffsets = new int[32];
 
 	public int tileSize, width, height, pitch;
-	public boolean transparent;
+	public boolean repeats;
 
 	private Image cacheImage;
 	private Graphics cacheGraphics;
@@ -50,14 +50,14 @@ public final class TileMap
 
 
 
-	public final void load(Image tileImage, byte[] tileMap, int cols, int rows, int pitch, boolean transparent, short[][] tileAnimations)
+	public final void load(Image tileImage, byte[] tileMap, int cols, int rows, int pitch, boolean repeats, short[][] tileAnimations)
 	{
 		this.tileImage = tileImage;
 		this.tileMap = tileMap;
 		this.cols = cols;
 		this.rows = rows;
 		this.pitch = pitch;
-		this.transparent = transparent;
+		this.repeats = repeats;
 		// A null list becomes empty, so animate() loops zero times.
 		this.tileAnimations = tileAnimations != null ? tileAnimations : new short[0][];
 

@@ -90,17 +90,17 @@ public class GameRulesTest
 	void walls(int... rects) throws Exception
 	{
 		int[] bounds = { -1000, -1000, -1, 1220, -1000, -1000, 9000, -1, -1000, 220, 9000, 1220 };
-		world.pathPoints = new int[4 + bounds.length + rects.length];
-		world.pathPoints[0] = 40960000;
-		world.pathPoints[1] = -40960000;
-		world.pathPoints[2] = 45056000;
-		world.pathPoints[3] = 40960000;
+		world.walls = new int[4 + bounds.length + rects.length];
+		world.walls[0] = 40960000;
+		world.walls[1] = -40960000;
+		world.walls[2] = 45056000;
+		world.walls[3] = 40960000;
 		for (int i = 0; i < bounds.length + rects.length; ++i)
-			world.pathPoints[4 + i] = (i < bounds.length ? bounds[i] : rects[i - bounds.length]) * PX;
-		world.orderByIdx0 = (short[])Emulator.call(world, "sortIndices", world.pathPoints, 0, true);
-		world.orderByIdx2 = (short[])Emulator.call(world, "sortIndices", world.pathPoints, 2, false);
-		world.orderByIdx1 = (short[])Emulator.call(world, "sortIndices", world.pathPoints, 1, true);
-		world.orderByIdx3 = (short[])Emulator.call(world, "sortIndices", world.pathPoints, 3, false);
+			world.walls[4 + i] = (i < bounds.length ? bounds[i] : rects[i - bounds.length]) * PX;
+		world.wallsByLeft = (short[])Emulator.call(world, "sortIndices", world.walls, 0, true);
+		world.wallsByRight = (short[])Emulator.call(world, "sortIndices", world.walls, 2, false);
+		world.wallsByTop = (short[])Emulator.call(world, "sortIndices", world.walls, 1, true);
+		world.wallsByBottom = (short[])Emulator.call(world, "sortIndices", world.walls, 3, false);
 	}
 
 	@Test
@@ -129,15 +129,15 @@ public class GameRulesTest
 	{
 		walls(120, 90, 130, 110, 60, 90, 70, 110, 95, 40, 105, 50, 95, 150, 105, 160, 200, 0, 210, 20);
 		Actor actor = actor(3, def(-5, -5, 5, 5), 100, 100);
-		assertEquals(14 * PX, actor.clearanceAlong(world.pathPoints, world.orderByIdx0, 1, 20 * PX));
-		assertEquals(5 * PX, actor.clearanceAlong(world.pathPoints, world.orderByIdx0, 1, 5 * PX));
-		assertEquals(24 * PX, actor.clearanceAlong(world.pathPoints, world.orderByIdx2, 0, 40 * PX));
-		assertEquals(44 * PX, actor.clearanceAlong(world.pathPoints, world.orderByIdx3, 2, 60 * PX));
-		assertEquals(44 * PX, actor.clearanceAlong(world.pathPoints, world.orderByIdx1, 3, 60 * PX));
+		assertEquals(14 * PX, actor.clearanceAlong(world.walls, world.wallsByLeft, 1, 20 * PX));
+		assertEquals(5 * PX, actor.clearanceAlong(world.walls, world.wallsByLeft, 1, 5 * PX));
+		assertEquals(24 * PX, actor.clearanceAlong(world.walls, world.wallsByRight, 0, 40 * PX));
+		assertEquals(44 * PX, actor.clearanceAlong(world.walls, world.wallsByBottom, 2, 60 * PX));
+		assertEquals(44 * PX, actor.clearanceAlong(world.walls, world.wallsByTop, 3, 60 * PX));
 		// Out of line with every inner wall, it runs to the world's bounds.
 		actor.x = 150 * PX;
 		actor.y = 130 * PX;
-		assertEquals(84 * PX, actor.clearanceAlong(world.pathPoints, world.orderByIdx1, 3, 200 * PX));
+		assertEquals(84 * PX, actor.clearanceAlong(world.walls, world.wallsByTop, 3, 200 * PX));
 		// Stepping back, the hero stops there too, and a shortened step still goes back.
 		hero.x = 85 * PX;
 		hero.moveHorizontally(-1);
