@@ -78,7 +78,7 @@ public class Actor {
                 if ((this.unitDef.flags & 8) != 0) {
                     Actor actor = new Actor(this.unitDef.alt != 0 ? 5 : 0, GameCore.unitDefs[this.unitDef.typeIndex]);
                     if (world.level == 4 && world.variant == 4 && this.unitDef == GameCore.unitDefs[23]) {
-                        actor.anim = LevelActor.stage.copy();
+                        actor.anim = LevelActor.explosion.copy();
                     }
                     actor.x = this.x + this.unitDef.boxLeft + (this.unitDef.boxRight - this.unitDef.boxLeft >> 1);
                     actor.y = this.y + this.unitDef.boxBottom;

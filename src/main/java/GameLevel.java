@@ -466,25 +466,25 @@ public final class GameLevel
             this.scrollPos += this.speed * deltaTime;
             this.scroll = Math.min(this.worldWFixed - this.screenWFixed, (int) this.scrollPos);
             // In this mode the scroll is held at three stops in turn while the matching
-            // specialActor path part still has health. Past the last stop, scrollPos is pulled
+            // specialActor target still has health. Past the last stop, scrollPos is pulled
             // back to scroll so it stops growing.
             if (this.level == 1 && this.variant == 4) 
             {
-                if (this.specialActor.pathLeft.health > 0 && this.scroll >= 3960740) 
+                if (this.specialActor.firstTarget.health > 0 && this.scroll >= 3960740) 
                 {
                     this.scroll = 3960740;
                     this.scrollPos = 3960740L;
                 } 
                 else 
                 {
-                    if (this.specialActor.pathMid.health > 0 && this.scroll >= 4228760) 
+                    if (this.specialActor.secondTarget.health > 0 && this.scroll >= 4228760) 
                     {
                         this.scroll = 4228760;
                         this.scrollPos = 4228760L;
                     } 
                     else 
                     {
-                        if (this.specialActor.pathRight.health > 0 && this.scroll >= 4735020) 
+                        if (this.specialActor.thirdTarget.health > 0 && this.scroll >= 4735020) 
                         {
                             this.scroll = 4735020;
                             this.scrollPos = 4735020L;

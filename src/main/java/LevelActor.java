@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LevelActor extends Actor
 {
-	public static SpriteAnimation stage;
+	public static SpriteAnimation explosion;
 	
 	public int state2;
 	public int timer;
 	public int flashTimer;
 	
 	public Actor target;
-	public Actor pathLeft;
-	public Actor pathMid;
-	public Actor pathRight;
+	public Actor firstTarget;
+	public Actor secondTarget;
+	public Actor thirdTarget;
 	public Actor trunk;
 	
-	public Actor basePath;
+	public Actor base;
 	
 	public Actor leftTarget;
 	public Actor rightTarget;
@@ -28,7 +28,7 @@ public final class LevelActor extends Actor
 	public Actor [] cells;
 	
 	public int pauseTimer;
-	public Actor spawned;
+	public Actor beam;
 	
 	public boolean hasFired;
 	
@@ -38,24 +38,24 @@ public final class LevelActor extends Actor
 		
 		if ( world.level == 1 )
 		{
-			world.addActor( pathLeft = new Actor( 3, GameCore.unitDefs[ 23 ] ) );
+			world.addActor( firstTarget = new Actor( 3, GameCore.unitDefs[ 23 ] ) );
 			
 			// Coordinates are fixed point with 12 fraction bits. For example, 548864 >> 12 is 134
 			// px.
-			pathLeft.x = 4431872;
-			pathLeft.y = 548864;
+			firstTarget.x = 4431872;
+			firstTarget.y = 548864;
 			// Health values here are 150, 200 and 300 times 4096 for the three targets.
-			pathLeft.health = 614400;
+			firstTarget.health = 614400;
 			
-			world.addActor( pathMid = new Actor( 3, GameCore.unitDefs[ 23 ] ) );
+			world.addActor( secondTarget = new Actor( 3, GameCore.unitDefs[ 23 ] ) );
 			
-			pathMid.x = 4698112;
-			pathMid.y = 548864;
+			secondTarget.x = 4698112;
+			secondTarget.y = 548864;
 			
-			world.addActor( pathRight = new Actor( 3, GameCore.unitDefs[ 23 ] ) );
+			world.addActor( thirdTarget = new Actor( 3, GameCore.unitDefs[ 23 ] ) );
 			
-			pathRight.x = 4939776;
-			pathRight.y = 548864;
+			thirdTarget.x = 4939776;
+			thirdTarget.y = 548864;
 			
 			world.addActor( trunk = new Actor( 0, GameCore.unitDefs[ 24 ] ) );
 			
@@ -82,25 +82,25 @@ public final class LevelActor extends Actor
 			pole.y = 425984;
 			pole.altY = -1;
 			
-			world.addActor( basePath = new Actor( 0, GameCore.unitDefs[ 24 ] ) );
+			world.addActor( base = new Actor( 0, GameCore.unitDefs[ 24 ] ) );
 			
-			basePath.x = 4579328;
-			basePath.y = 94208;
+			base.x = 4579328;
+			base.y = 94208;
 		}
 		else if ( world.level == 3 )
 		{
-			GameCore stageSegmentDef = GameCore.unitDefs[ 16 ];
+			GameCore cellDef = GameCore.unitDefs[ 16 ];
 			// All five cells share this definition object, so resetting phase here affects every
 			// actor built from unitDefs[16].
-			stageSegmentDef.phase = 0;
+			cellDef.phase = 0;
 			
 			cells = new Actor [] {
 				
-				new Actor( 3, stageSegmentDef ),
-				new Actor( 3, stageSegmentDef ),
-				new Actor( 3, stageSegmentDef ),
-				new Actor( 3, stageSegmentDef ),
-				new Actor( 3, stageSegmentDef )
+				new Actor( 3, cellDef ),
+				new Actor( 3, cellDef ),
+				new Actor( 3, cellDef ),
+				new Actor( 3, cellDef ),
+				new Actor( 3, cellDef )
 			};
 			
 			cells[ 0 ].x = 11411696;
@@ -132,13 +132,13 @@ public final class LevelActor extends Actor
 		}
 	}
 	
-	public final boolean handleCollision( Actor otherActor, Actor sourceActor )
+	public final boolean handleCollision( Actor shot, Actor struck )
 	{
 		if ( world.level == 1 )
 		{
-			if ( sourceActor == this )
+			if ( struck == this )
 			{
-				otherActor.attackTarget( sourceActor, false );
+				shot.attackTarget( struck, false );
 				
 				// Each hit pushes the actor 5956 units right, about 1.45 px at 4096 units per
 				// pixel.
@@ -149,31 +149,31 @@ public final class LevelActor extends Actor
 		}
 		else if ( world.level == 2 )
 		{
-			if ( sourceActor == leftTarget
-			||	 sourceActor == rightTarget
-			||	 sourceActor == this )
+			if ( struck == leftTarget
+			||	 struck == rightTarget
+			||	 struck == this )
 			{
 				// Only state 2 lets hits on the two side targets count. In state 2, any hit on
 				// leftTarget returns to state 1. Destroying rightTarget goes to state 3, which
 				// opens the state 4/5 loop where the body itself can be damaged.
 				if ( state2 == 2 )
 				{
-					if ( sourceActor == leftTarget )
+					if ( struck == leftTarget )
 					{
-						otherActor.attackTarget( sourceActor, true );
+						shot.attackTarget( struck, true );
 						
-						if ( sourceActor.health > 0 )
+						if ( struck.health > 0 )
 						{
 							flashTimer = 250;
 						}
 						
 						setState2( 1 );
 					}
-					else if ( sourceActor == rightTarget )
+					else if ( struck == rightTarget )
 					{
-						otherActor.attackTarget( sourceActor, true );
+						shot.attackTarget( struck, true );
 						
-						if ( sourceActor.health > 0 )
+						if ( struck.health > 0 )
 						{
 							flashTimer = 250;
 							
@@ -186,12 +186,12 @@ public final class LevelActor extends Actor
 					}
 					else
 					{
-						otherActor.attackTarget( sourceActor, false );
+						shot.attackTarget( struck, false );
 					}
 				}
 				else if ( state2 == 5 )
 				{
-					otherActor.attackTarget( sourceActor, true );
+					shot.attackTarget( struck, true );
 					
 					if ( health == 0 )
 					{
@@ -211,7 +211,7 @@ public final class LevelActor extends Actor
 				}
 				else
 				{
-					otherActor.attackTarget( sourceActor, false );
+					shot.attackTarget( struck, false );
 				}
 				
 				return true;
@@ -219,32 +219,32 @@ public final class LevelActor extends Actor
 		}
 		else if ( world.level == 3 )
 		{
-			if ( sourceActor == this )
+			if ( struck == this )
 			{
 				if ( state2 == 1
 				||	 state2 == 2 )
 				{
-					otherActor.attackTarget( sourceActor, false );
+					shot.attackTarget( struck, false );
 					
 					setState2( 3 );
 				}
 				else if ( state2 == 5
 				||		  state2 == 6 )
 				{
-					otherActor.attackTarget( sourceActor, false );
+					shot.attackTarget( struck, false );
 					
 					setState2( 7 );
 				}
 				else if ( state2 == 8
 				||		  state2 == 9 )
 				{
-					otherActor.attackTarget( sourceActor, false );
+					shot.attackTarget( struck, false );
 					
 					setState2( 10 );
 				}
 				else if ( state2 == 10 )
 				{
-					otherActor.attackTarget( sourceActor, false );
+					shot.attackTarget( struck, false );
 				}
 				else
 				{
@@ -256,9 +256,9 @@ public final class LevelActor extends Actor
 		}
 		else if ( world.level == 4 )
 		{
-			if ( sourceActor == this )
+			if ( struck == this )
 			{
-				otherActor.attackTarget( sourceActor, false );
+				shot.attackTarget( struck, false );
 				
 				return true;
 			}
@@ -281,17 +281,17 @@ public final class LevelActor extends Actor
 			{
 				case 0:
 				{
-					if ( pathLeft.health > 0 )
+					if ( firstTarget.health > 0 )
 					{
-						target = pathLeft;
+						target = firstTarget;
 					}
-					else if ( pathMid.health > 0 )
+					else if ( secondTarget.health > 0 )
 					{
-						target = pathMid;
+						target = secondTarget;
 					}
 					else
 					{
-						target = pathRight;
+						target = thirdTarget;
 					}
 					
 					timer = 3000;
@@ -313,13 +313,13 @@ public final class LevelActor extends Actor
 					// then picks the next one.
 					target.health = 1;
 					
-					if ( target == pathLeft )
+					if ( target == firstTarget )
 					{
-						target = pathMid;
+						target = secondTarget;
 					}
-					else if ( target == pathMid )
+					else if ( target == secondTarget )
 					{
-						target = pathRight;
+						target = thirdTarget;
 					}
 					
 					path = new int [] {
@@ -499,7 +499,7 @@ public final class LevelActor extends Actor
 					timer = 191;
 					
 					// With more than three cells alive, one shot goes toward the scroll edge. With
-					// three or fewer, moveMode 2 adds a shot aimed at the hero.
+					// three or fewer, spawnCount 2 adds a shot aimed at the hero.
 					if ( aliveCount > 3 )
 					{
 						unitDef.spawnCount = 1; 
@@ -566,7 +566,7 @@ public final class LevelActor extends Actor
 						targetCell = ( targetCell + 1 ) % cells.length;
 					}
 					
-					// pathCoords holds offsets from this.x/this.y, so they must be built while the
+					// pathOffsets holds offsets from this.x/this.y, so they must be built while the
 					// actor sits at the firing cell. The saved position is put back after
 					// spawnWave.
 					int x = this.x;
@@ -698,15 +698,15 @@ public final class LevelActor extends Actor
 				{
 					timer = RandomUtil.randomBetween( 1000, 1500 );
 					
-					spawned = new Actor( 3, GameCore.unitDefs[ 31 ] );
+					beam = new Actor( 3, GameCore.unitDefs[ 31 ] );
 					
-					spawned.x = this.x + 11912;
-					spawned.y = this.y + 40960;
-					spawned.z = 71472;
-					spawned.level = world.worldWFixed;
-					spawned.setState( 0 );
+					beam.x = this.x + 11912;
+					beam.y = this.y + 40960;
+					beam.z = 71472;
+					beam.level = world.worldWFixed;
+					beam.setState( 0 );
 					
-					world.addActor( spawned );
+					world.addActor( beam );
 					
 					hasFired = false;
 					
@@ -717,19 +717,19 @@ public final class LevelActor extends Actor
 				{
 					timer = 100;
 					
-					// The spawned actor is moved in front of the boss and sent left along the same
+					// The beam actor is moved in front of the boss and sent left along the same
 					// row to x -1191200.
-					spawned.x = this.x - 89340;
-					spawned.y = this.y + 40960;
-					spawned.z = 0;
+					beam.x = this.x - 89340;
+					beam.y = this.y + 40960;
+					beam.z = 0;
 					
-					spawned.path = new int []
+					beam.path = new int []
 					{
-						spawned.x, spawned.y,
-						-1191200, spawned.y
+						beam.x, beam.y,
+						-1191200, beam.y
 					};
 					
-					spawned.setState( 1 );
+					beam.setState( 1 );
 					
 					break;
 				}
@@ -755,7 +755,7 @@ public final class LevelActor extends Actor
 		}
 	}
 	
-	private final void animateStep( int delta )
+	private final void deathStep( int delta )
 	{
 		if ( timer > 0 )
 		{
@@ -781,7 +781,7 @@ public final class LevelActor extends Actor
 	{
 		Actor debris = new Actor( 0, GameCore.unitDefs[ unitDef.typeIndex ] );
 	
-		debris.anim = stage.copy();
+		debris.anim = explosion.copy();
 
 		debris.x = RandomUtil.randomBetween( this.x + unitDef.boxLeft, this.x + unitDef.boxRight );
 		// 64 * 1024 is 65536 units, a 16 px drop below the actor's bounds.
@@ -811,7 +811,7 @@ public final class LevelActor extends Actor
 		{
 			if ( world.level == 1 )
 			{
-				this.x = pathLeft.x;
+				this.x = firstTarget.x;
 				this.y = 556886;
 				
 				setState2( 0 );
@@ -912,9 +912,9 @@ public final class LevelActor extends Actor
 					else if ( state2 == 1
 					&&		  target.health == 0 )
 					{
-						// Destroying pathRight ends the fight with the collapse in state 3;
+						// Destroying thirdTarget ends the fight with the collapse in state 3;
 						// destroying an earlier target moves on to the next one.
-						setState2( target == pathRight ? 3 : 2 );
+						setState2( target == thirdTarget ? 3 : 2 );
 					}
 				}
 				else if ( state2 == 2 )
@@ -922,15 +922,15 @@ public final class LevelActor extends Actor
 					if ( path == null )
 					{
 						// Advance to next
-						if ( target == pathMid )
+						if ( target == secondTarget )
 						{
-							pathLeft.health = 0;
-							pathMid.health = 819200;
+							firstTarget.health = 0;
+							secondTarget.health = 819200;
 						}
-						else if ( target == pathRight )
+						else if ( target == thirdTarget )
 						{
-							pathMid.health = 0;
-							pathRight.health = 1228800;
+							secondTarget.health = 0;
+							thirdTarget.health = 1228800;
 						}
 						
 						setState2( 0 );
@@ -945,7 +945,7 @@ public final class LevelActor extends Actor
 				}
 				else if ( state2 == 4 )
 				{
-					animateStep( delta );
+					deathStep( delta );
 				}
 			}
 			else if ( world.level == 2 )
@@ -1013,7 +1013,7 @@ public final class LevelActor extends Actor
 				}
 				else if ( state2 == 6 )
 				{
-					animateStep( delta );
+					deathStep( delta );
 				}
 			}
 			else if ( world.level == 3 )
@@ -1124,7 +1124,7 @@ public final class LevelActor extends Actor
 				}
 				else if ( state2 == 11 )
 				{
-					animateStep( delta );
+					deathStep( delta );
 				}
 			}
 			else if ( world.level == 4 )
@@ -1203,17 +1203,17 @@ public final class LevelActor extends Actor
 				}
 				else if ( state2 == 2 )
 				{
-					if ( spawned != null )
+					if ( beam != null )
 					{
-						spawned.y = this.y + 40960;
+						beam.y = this.y + 40960;
 					}
 					
-					if ( spawned != null )
+					if ( beam != null )
 					{
-						// Once the spawned actor leaves state 0, the boss loses 40 * 1024 health a
+						// Once the beam actor leaves state 0, the boss loses 40 * 1024 health a
 						// single time. hasFired blocks repeats. The return skips the timer check
 						// so state 3 is not entered in the same step.
-						if ( spawned.state != 0
+						if ( beam.state != 0
 						&&   hasFired == false )
 						{
 							hasFired = true;
@@ -1249,7 +1249,7 @@ public final class LevelActor extends Actor
 				}
 				else if ( state2 == 5 )
 				{
-					animateStep( delta );
+					deathStep( delta );
 				}
 			}
 		}
@@ -1573,7 +1573,7 @@ public final class LevelActor extends Actor
     	}
 	}
 	
-	public final void paintShadow( Graphics g, int currentZ )
+	public final void paintShadow( Graphics g, int offsetY )
 	{
 		if ( world.level != 4 )
 		{

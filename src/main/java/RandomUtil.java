@@ -40,7 +40,7 @@ public final class RandomUtil extends GameCanvas
 			Actor._iconSheet = Image.createImage("/icons.png");
 			Actor._flyerSheet = Image.createImage("/flyer.png");
 			Player2.effectImage = Image.createImage("/effect.png");
-			LevelActor.stage = SpriteAnimation.load("/explosion.ani")[0];
+			LevelActor.explosion = SpriteAnimation.load("/explosion.ani")[0];
 			// Format 1 is audio/x-wav.
 			SoundPlayer.load(3, 0, 1, read("/fire.wav"));
 		}

@@ -297,7 +297,7 @@ public class GameJobsTest extends Emulator
 		}
 		else
 		{
-			Object beam = get(boss, "spawned");
+			Object beam = get(boss, "beam");
 			y = state2 == 2 && beam != null ? (num(beam, "y") >> 12) + 3 : 200;
 		}
 		set(hero, "y", y << 12);
