@@ -63,12 +63,12 @@ public class Actor {
             // States 2 and 3 need an animation on the matching sheet. Without one the previous
             // state is restored and the call has no effect.
             if (newState == 2) {
-                if (this.anim == null || this.anim.imageId != 2) {
+                if (this.anim == null || this.anim.sequenceId != 2) {
                     this.setState(oldState);
                     return;
                 }
             } else if (newState == 3) {
-                if (this.anim == null || this.anim.imageId != 3) {
+                if (this.anim == null || this.anim.sequenceId != 3) {
                     this.setState(oldState);
                     return;
                 }
@@ -93,7 +93,7 @@ public class Actor {
                 }
                 // Without a matching animation the actor is removed at once instead of playing it
                 // out.
-                if (this.anim == null || this.anim.imageId != 4) {
+                if (this.anim == null || this.anim.sequenceId != 4) {
                     this.setState(-1);
                     return;
                 }

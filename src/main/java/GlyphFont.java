@@ -28,12 +28,12 @@ public final class GlyphFont {
 		layout(image, yPixels, height, advance, asc, first, last);
 	}
 
-	public GlyphFont(GlyphFont src, int glyphHeight) {
+	public GlyphFont(GlyphFont src, int yPixels) {
 		// This reuses the source sheet and metrics; the second argument is the image row where the
 		// glyphs start.
 		fixedAdvance = src.fixedAdvance;
 		charWidths = src.charWidths;
-		layout(src.glyphImage, glyphHeight, src.glyphHeight, src.charSpacing, src.ascent, src.firstChar, src.lastChar);
+		layout(src.glyphImage, yPixels, src.glyphHeight, src.charSpacing, src.ascent, src.firstChar, src.lastChar);
 	}
 
 	public final int measureString(String  s, int off, int len) {

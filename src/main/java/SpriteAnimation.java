@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class SpriteAnimation
 {
 	public Image image;
-	public int srcX, srcY, srcWidth, srcHeight, imageId;
+	public int srcX, srcY, srcWidth, srcHeight, sequenceId;
 	public boolean active;
 	private short[] data;
 	private int currentFrame, frameCount, delay, dataOffset, fps, defaultDelay;
@@ -88,7 +88,7 @@ public final class SpriteAnimation
 		{
 			// Overshoot is carried into the next frame, recursing once per frame passed while it
 			// plays, so playback keeps time when a tick spans several frames.
-			int reminder = -delay;
+			int remainder = -delay;
 			short frameAction;
 
 			// Action 0 advances with wrap, 1 stops, 2 jumps to [6] and plays on, and any other
@@ -100,8 +100,8 @@ public final class SpriteAnimation
 			else
 				setFrame(data[dataOffset + 6], frameAction == 2);
 
-			if (reminder > 0 && active)
-				tick(reminder);
+			if (remainder > 0 && active)
+				tick(remainder);
 		}
 	}
 
@@ -116,7 +116,7 @@ public final class SpriteAnimation
 
 		currentFrame = frame;
 		dataOffset = frame << 3;
-		imageId = data[dataOffset];
+		sequenceId = data[dataOffset];
 		srcX = data[dataOffset + 1];
 		srcY = data[dataOffset + 2];
 		srcWidth = data[dataOffset + 3];
@@ -230,10 +230,10 @@ public final class SpriteAnimation
 		if (!((dis = is instanceof DataInputStream ? (DataInputStream)is : new DataInputStream(is)).readInt() == 0x2E414E49))
 			throw new IOException("ANI invalid");
 
-		boolean arg = dis.readBoolean();
+		boolean embedded = dis.readBoolean();
 		int index;
 
-		if (!arg)
+		if (!embedded)
 			throw new IOException("ANI invalid: images outside");
 
 		Image[] images = new Image[dis.readUnsignedByte()];

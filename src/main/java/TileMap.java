@@ -27,7 +27,7 @@ public final class TileMap
 
 
 
-	public TileMap(int tileSize, int width, int height, boolean tminmul2, boolean tminmul2v)
+	public TileMap(int tileSize, int width, int height, boolean spareCols, boolean spareRows)
 	{
 		this.tileSize = tileSize;
 		// Covers indices 0..31. Tile-sheet nibbles (0..15) and cache column and row indices are
@@ -36,10 +36,10 @@ public final class TileMap
 			nibbleOffsets[i] = i * tileSize;
 		this.width = width;
 		this.height = height;
-		// Tiles needed to cover the view, rounded up, plus two spare when tminmul2 is set. For
+		// Tiles needed to cover the view, rounded up, plus two spare when spareCols is set. For
 		// example, width 170 with tileSize 16 gives 10 + 1 + 2 = 13.
-		cacheCols = (width / tileSize) + (width % tileSize == 0 ? 0 : 1) + (tminmul2 ? 2 : 0);
-		cacheRows = (height / tileSize) + (height % tileSize == 0 ? 0 : 1) + (tminmul2v ? 2 : 0);
+		cacheCols = (width / tileSize) + (width % tileSize == 0 ? 0 : 1) + (spareCols ? 2 : 0);
+		cacheRows = (height / tileSize) + (height % tileSize == 0 ? 0 : 1) + (spareRows ? 2 : 0);
 		cacheRowOffsets = new int[cacheRows];
 		for (int row = 0; row < cacheRows; ++row)
 			cacheRowOffsets[row] = row * cacheCols;
@@ -170,12 +170,12 @@ public final class TileMap
 	 * entry per state (low byte tile id, high byte delay); then positions, or -1 for an empty
 	 * slot.
 	 */
-	public final void animate(int certain)
+	public final void animate(int time)
 	{
 		short[] anim;
 		for (int i = 0; i < tileAnimations.length; ++i)
 		{
-			if (((anim = tileAnimations[i])[0] -= certain) <= 0)
+			if (((anim = tileAnimations[i])[0] -= time) <= 0)
 			{
 				int stateData, state, statesData, frame, framesData, rowCol, row, col;
 				byte tileId;
