@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Positions, velocities and box offsets are fixed point with 12 fractional bits: 4096 is one
@@ -498,7 +499,7 @@ public class Actor {
             }
         }
         int screenX = this.x - world.scroll >> 12;
-        // Anchor 33 is BOTTOM|HCENTER, so this point is the sprite's foot, and z lifts it.
+        // Drawn at BOTTOM|HCENTER, this point is the sprite's foot, and z lifts it.
         int screenY = (this.y - this.z >> 12) - world.viewY + 1;
         if (this.unitDef.anim != null) {
             if (this.kind == 10 && world.level == 3) {
@@ -509,23 +510,23 @@ public class Actor {
                 int clipHeight = Math.min(this.anim.srcHeight, this.y >> 12);
                 int visible = elapsed >= 128 ? clipHeight : clipHeight * elapsed >> 7;
                 if (visible > 0) {
-                    GameCanvas.drawRegion(graphics, this.anim.image, this.anim.srcX, this.anim.srcHeight - clipHeight, this.anim.srcWidth, visible, screenX, screenY - clipHeight, 17);
+                    GameCanvas.drawRegion(graphics, this.anim.image, this.anim.srcX, this.anim.srcHeight - clipHeight, this.anim.srcWidth, visible, screenX, screenY - clipHeight, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
-                this.anim.draw(graphics, screenX, screenY, 33);
+                this.anim.draw(graphics, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         } else if (this.unitDef.sheet != null) {
-            GameCanvas.drawRegion(graphics, this.unitDef.sheet, this.unitDef.srcX, this.unitDef.srcY, this.unitDef.srcW, this.unitDef.srcH, screenX, screenY, 33);
+            GameCanvas.drawRegion(graphics, this.unitDef.sheet, this.unitDef.srcX, this.unitDef.srcY, this.unitDef.srcW, this.unitDef.srcH, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (this.kind == 8) {
             // The background cell comes from elapsed % 386 >> 7, cells 0..3 at 16 px each. The 12
             // px icon drawn on top is chosen by level.
-            GameCanvas.drawRegion(graphics, _iconSheet, GameCanvas.getElapsed() % 386 >> 7 << 4, 0, 16, 16, screenX, screenY, 33);
-            GameCanvas.drawRegion(graphics, _iconSheet, 48 + 12 * this.level, 0, 12, 12, screenX, screenY - 2, 33);
+            GameCanvas.drawRegion(graphics, _iconSheet, GameCanvas.getElapsed() % 386 >> 7 << 4, 0, 16, 16, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
+            GameCanvas.drawRegion(graphics, _iconSheet, 48 + 12 * this.level, 0, 12, 12, screenX, screenY - 2, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (this.kind == 7) {
             int frame = GameCanvas.getElapsed() % 1200 / 150;
             // Eight frames of 150 units: frames 0..3 draw cells 0..3, and frames 4..7 draw cells
-            // 2, 1, 0, 3 with transform 2.
-            GameCanvas.drawRegionTransformed(graphics, _flyerSheet, (frame < 4 ? frame : 6 - frame & 3) * 29, 0, 29, 21, frame < 4 ? 0 : 2, screenX, screenY, 33);
+            // 2, 1, 0, 3 mirrored.
+            GameCanvas.drawRegionTransformed(graphics, _flyerSheet, (frame < 4 ? frame : 6 - frame & 3) * 29, 0, 29, 21, frame < 4 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -577,7 +578,7 @@ public class Actor {
             }
             this.unitDef.scaledImages[shadowW] = Image.createRGBImage(_shadowPixels, shadowW, shadowH, true);
         }
-        graphics.drawImage(this.unitDef.scaledImages[shadowW], drawX, drawY + offsetY, 20);
+        graphics.drawImage(this.unitDef.scaledImages[shadowW], drawX, drawY + offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     static {

@@ -5,6 +5,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -69,7 +70,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 			bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
 			render(bufferGraphics);
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(buffer, 0, 0, 20);
+			g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		else if (state == 0)
 		{
@@ -120,7 +121,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		{
 			// Digits and soft keys map to action 0, so they never count as game actions.
 			// getGameAction throws on invalid codes.
-			if (key >= 0x30 && key <= 0x39 || key == softKeyLeft || key == softKeyRight)
+			if (key >= KEY_NUM0 && key <= KEY_NUM9 || key == softKeyLeft || key == softKeyRight)
 				return 0;
 			return getGameAction(key);
 		}
@@ -264,16 +265,16 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		// Transforms 4 to 7 turn a quarter, so the drawn region is height wide and width high.
 		int drawnWidth = (transform & 4) != 0 ? height : width, drawnHeight = (transform & 4) != 0 ? width : height;
 
-		// Bits 4/8 are LEFT/RIGHT and 16/32 are TOP/BOTTOM; neither set means centered.
-		if ((anchor & 4) == 0)
-			dx -= (anchor & 8) != 0 ? drawnWidth : drawnWidth >> 1;
+		// Neither LEFT nor RIGHT, or neither TOP nor BOTTOM, means centered.
+		if ((anchor & Graphics.LEFT) == 0)
+			dx -= (anchor & Graphics.RIGHT) != 0 ? drawnWidth : drawnWidth >> 1;
 		if (dx + drawnWidth < clipX || dx >= clipX + clipWidth)
 			return;
 
 		int clipY = g.getClipY(), clipHeight = g.getClipHeight();
 
-		if ((anchor & 16) == 0)
-			dy -= (anchor & 32) != 0 ? drawnHeight : drawnHeight >> 1;
+		if ((anchor & Graphics.TOP) == 0)
+			dy -= (anchor & Graphics.BOTTOM) != 0 ? drawnHeight : drawnHeight >> 1;
 		if (dy + drawnHeight < clipY || dy >= clipY + clipHeight)
 			return;
 
@@ -289,66 +290,65 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 			if (currentGraphics != g)
 				directGraphics = DirectUtils.getDirectGraphics(currentGraphics = g);
 
-			// transform codes follow the values of the MIDP 2 Sprite.TRANS_* constants
 			int borderX = x, borderY = y;
 			// Targets are DirectGraphics FLIP_HORIZONTAL 8192 and FLIP_VERTICAL 16384 plus a
 			// rotation in degrees. border is the region's offset inside the transformed image, and
 			// quarter turns swap width and height.
-			if (transform == 2)
+			if (transform == Sprite.TRANS_MIRROR)
 			{
 				transform = 8192;
 				g.clipRect(centerX, centerY, width, height);
 				borderX = image.getWidth() - x - width;
 			}
-			else if (transform == 5)
+			else if (transform == Sprite.TRANS_ROT90)
 			{
 				transform = 270;
 				g.clipRect(centerX, centerY, height, width);
 				borderX = image.getHeight() - y - height;
 				borderY = x;
 			}
-			else if (transform == 3)
+			else if (transform == Sprite.TRANS_ROT180)
 			{
 				transform = 180;
 				g.clipRect(centerX, centerY, width, height);
 				borderX = image.getWidth() - x - width;
 				borderY = image.getHeight() - y - height;
 			}
-			else if (transform == 6)
+			else if (transform == Sprite.TRANS_ROT270)
 			{
 				transform = 90;
 				g.clipRect(centerX, centerY, height, width);
 				borderX = y;
 				borderY = image.getWidth() - x - width;
 			}
-			else if (transform == 7)
+			else if (transform == Sprite.TRANS_MIRROR_ROT90)
 			{
 				transform = 16654;
 				g.clipRect(centerX, centerY, height, width);
 				borderX = image.getHeight() - y - height;
 				borderY = image.getWidth() - x - width;
 			}
-			else if (transform == 1)
+			else if (transform == Sprite.TRANS_MIRROR_ROT180)
 			{
 				transform = 8372;
 				g.clipRect(centerX, centerY, width, height);
 				borderX = x;
 				borderY = image.getHeight() - y - height;
 			}
-			else if (transform == 4)
+			else if (transform == Sprite.TRANS_MIRROR_ROT270)
 			{
 				transform = 16474;
 				g.clipRect(centerX, centerY, height, width);
 				borderX = y;
 				borderY = x;
 			}
-			directGraphics.drawImage(image, centerX - borderX, centerY - borderY, 20, transform);
+			directGraphics.drawImage(image, centerX - borderX, centerY - borderY, Graphics.TOP | Graphics.LEFT, transform);
 			g.translate(translateX, translateY);
 		}
 		else
 		{
 			g.clipRect(dx, dy, width, height);
-			g.drawImage(image, dx - x, dy - y, 20);
+			g.drawImage(image, dx - x, dy - y, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}

@@ -134,8 +134,7 @@ public final class GlyphFont {
 		y += start * lineAdvance;
 		for (int i = start + 1; i <= end; ++i, y += lineAdvance) {
 			int line = lines[i];
-			// 0x10 is Graphics.TOP.
-			drawSubstring(g, s, line & 0xfffff, line >>> 20, x, y, anchor | 0x10);
+			drawSubstring(g, s, line & 0xfffff, line >>> 20, x, y, anchor | Graphics.TOP);
 		}
 	}
 

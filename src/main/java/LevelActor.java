@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class LevelActor extends Actor
 {
@@ -1313,9 +1314,9 @@ public final class LevelActor extends Actor
 			else if ( state2 == 2
 			||		  state2 == 3 )
 			{
-				int side = velX <= 0 ? 0 : 2;
+				int side = velX <= 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
 			
-				GameCanvas.drawRegionTransformed( g, unitDef.sheet, 283, 0, 66, 40, side, x + ( side == 0 ? -14 : 7 ), y,
+				GameCanvas.drawRegionTransformed( g, unitDef.sheet, 283, 0, 66, 40, side, x + ( side == Sprite.TRANS_NONE ? -14 : 7 ), y,
 									   Graphics.HCENTER | Graphics.BOTTOM );
 			}
 		}

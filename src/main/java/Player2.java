@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Player2 extends Actor {
 	public static Image effectImage;
@@ -514,7 +515,7 @@ public final class Player2 extends Actor {
 				h2 = Math.max(1, (h * (powerTimer * 100) >> 12) / 100);
 			}
 			
-			GameCanvas.drawRegionTransformed(g, effectImage, 0, 20 - (h2 >> 1), 5, h2, (powerTimer & 0x7f) < 64 ? 0 : 2, px + (mirrored ? -(w >> 1) + xo : (w >> 1) - xo), py - (h - h2 >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+			GameCanvas.drawRegionTransformed(g, effectImage, 0, 20 - (h2 >> 1), 5, h2, (powerTimer & 0x7f) < 64 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR, px + (mirrored ? -(w >> 1) + xo : (w >> 1) - xo), py - (h - h2 >> 1), Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 }

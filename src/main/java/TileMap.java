@@ -125,9 +125,8 @@ public final class TileMap
 							int cacheX2 = nibbleOffsets[cacheX];
 							cacheGraphics.setClip(cacheX2, y, tileSize, tileSize);
 							// Draws the whole sheet, shifted and clipped so that the tile at sheet
-							// column id & 0xf and row id >>> 4 fills the slot. Anchor 20 is
-							// TOP|LEFT.
-							cacheGraphics.drawImage(tileImage, cacheX2 - nibbleOffsets[tileId & 0xf], y - nibbleOffsets[(tileId & 0xff) >> 4], 20);
+							// column id & 0xf and row id >>> 4 fills the slot.
+							cacheGraphics.drawImage(tileImage, cacheX2 - nibbleOffsets[tileId & 0xf], y - nibbleOffsets[(tileId & 0xff) >> 4], Graphics.TOP | Graphics.LEFT);
 							cacheTiles[index] = tileId;
 						}
 						cacheX = (cacheX + 1) % cacheCols;
@@ -210,7 +209,7 @@ public final class TileMap
 							stateData = col * tileSize;
 
 							cacheGraphics.setClip(stateData, rowCol, tileSize, tileSize);
-							cacheGraphics.drawImage(tileImage, stateData - nibbleOffsets[tileId & 0xf], rowCol - nibbleOffsets[(tileId & 0xff) >> 4], 20);
+							cacheGraphics.drawImage(tileImage, stateData - nibbleOffsets[tileId & 0xf], rowCol - nibbleOffsets[(tileId & 0xff) >> 4], Graphics.TOP | Graphics.LEFT);
 
 							cacheTiles[cacheRowOffsets[row] + col] = tileId;
 						}
@@ -231,21 +230,21 @@ public final class TileMap
 		// The view is drawn in up to four pieces of the wrapping cache: main, right wrap, corner
 		// and bottom wrap. The caller's clip is restored at the end.
 		g.setClip(x, y, blitWidth, blitHeight);
-		g.drawImage(cacheImage, x - cacheOffsetX, y - cacheOffsetY, 20);
+		g.drawImage(cacheImage, x - cacheOffsetX, y - cacheOffsetY, Graphics.TOP | Graphics.LEFT);
 		if (wrapWidth > 0)
 		{
 			g.setClip(x + blitWidth, y, wrapWidth, blitHeight);
-			g.drawImage(cacheImage, x + blitWidth, y - cacheOffsetY, 20);
+			g.drawImage(cacheImage, x + blitWidth, y - cacheOffsetY, Graphics.TOP | Graphics.LEFT);
 			if (wrapHeight > 0)
 			{
 				g.setClip(x + blitWidth, y + blitHeight, wrapWidth, wrapHeight);
-				g.drawImage(cacheImage, x + blitWidth, y + blitHeight, 20);
+				g.drawImage(cacheImage, x + blitWidth, y + blitHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (wrapHeight > 0)
 		{
 			g.setClip(x, y + blitHeight, blitWidth, wrapHeight);
-			g.drawImage(cacheImage, x - cacheOffsetX, y + blitHeight, 20);
+			g.drawImage(cacheImage, x - cacheOffsetX, y + blitHeight, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
