@@ -62,13 +62,13 @@ public final class GameLevel
 
     public Actor[] nearActors;
 
-    public Actor[] animatedActors;
+    public Actor[] collidableActors;
 
     public Actor[] visibleActors;
 
     public Actor[] cloneActors;
 
-    public int actorCount, nearCount, animatedCount, visibleCount, cloneCount;
+    public int actorCount, nearCount, collidableCount, visibleCount, cloneCount;
 
     public short[] starX;
 
@@ -332,7 +332,7 @@ public final class GameLevel
         // addActor does no bounds check, so this is the capacity limit.
         this.actors = new Actor[dataStream.readUnsignedShort() + 50];
         this.nearActors = new Actor[128];
-        this.animatedActors = new Actor[128];
+        this.collidableActors = new Actor[128];
         this.visibleActors = new Actor[128];
         // Only level 4 world 4 keeps a second copy of each ordinary actor, with its position but
         // not its path.
@@ -340,7 +340,7 @@ public final class GameLevel
         {
             this.cloneActors = new Actor[this.actors.length];
         }
-        this.visibleCount = this.animatedCount = this.nearCount = this.actorCount = this.cloneCount = 0;
+        this.visibleCount = this.collidableCount = this.nearCount = this.actorCount = this.cloneCount = 0;
         for (i = 0; i < this.actors.length - 50; i++) 
         {
             int actorType = dataStream.readUnsignedByte();
@@ -436,8 +436,8 @@ public final class GameLevel
             this.hero.anim = null;
             this.specialActor = null;
             this.cloneActors = null;
-            this.visibleActors = this.animatedActors = this.nearActors = this.actors = null;
-            this.visibleCount = this.animatedCount = this.nearCount = this.actorCount = this.cloneCount = 0;
+            this.visibleActors = this.collidableActors = this.nearActors = this.actors = null;
+            this.visibleCount = this.collidableCount = this.nearCount = this.actorCount = this.cloneCount = 0;
             this.variant = 0;
         }
         if (fullUnload) 
@@ -513,7 +513,7 @@ public final class GameLevel
         }
         int minVisibleX = this.scroll - 297800;
         int maxVisibleX = this.scroll + this.screenWFixed + 297800;
-        this.visibleCount = this.animatedCount = 0;
+        this.visibleCount = this.collidableCount = 0;
         // The loop runs backwards because removeActor shifts later entries left. Walking down
         // means every actor not yet visited stays at a lower index and is still reached.
         for (int i = this.actorCount - 1; i >= 0; i--) 
@@ -551,7 +551,7 @@ public final class GameLevel
                         this.visibleActors[this.visibleCount++] = actor;
                         if (actor.kind != 0 && actor.unitDef.boxLeft != actor.unitDef.boxRight) 
                         {
-                            this.animatedActors[this.animatedCount++] = actor;
+                            this.collidableActors[this.collidableCount++] = actor;
                         }
                     }
                 } 
@@ -565,7 +565,7 @@ public final class GameLevel
                 this.visibleActors[this.visibleCount++] = actor;
             }
         }
-        System.arraycopy(this.animatedActors, 0, this.nearActors, 0, this.nearCount = this.animatedCount);
+        System.arraycopy(this.collidableActors, 0, this.nearActors, 0, this.nearCount = this.collidableCount);
         // Bubble sort by altY, ascending. Lower keys paint first and end up behind. Ties keep
         // their order because only a strictly smaller key swaps.
         for (int i = 0; i < this.visibleCount; i++) 
@@ -621,32 +621,32 @@ public final class GameLevel
     }
 
     // returns the indices of the 4-int records ordered by the given column
-    private short[] sortIndices(int[] priority, int direction, boolean isAscending) 
+    private short[] sortIndices(int[] rects, int column, boolean isAscending) 
     {
         short[] order;
-        boolean[] used = new boolean[(order = new short[priority.length >> 2]).length];
-        for (int i = 0; i < priority.length; i += 4) 
+        boolean[] used = new boolean[(order = new short[rects.length >> 2]).length];
+        for (int i = 0; i < rects.length; i += 4) 
         {
-            int min = -1;
-            for (int temp = 0; temp < priority.length; temp += 4) 
+            int best = -1;
+            for (int j = 0; j < rects.length; j += 4) 
             {
-                if (!used[temp >> 2]) 
+                if (!used[j >> 2]) 
                 {
-                    if (min != -1 && (!isAscending || priority[temp + direction] >= priority[min + direction])) 
+                    if (best != -1 && (!isAscending || rects[j + column] >= rects[best + column])) 
                     {
-                        if (min == -1 || !isAscending && priority[temp + direction] > priority[min + direction]) 
+                        if (best == -1 || !isAscending && rects[j + column] > rects[best + column]) 
                         {
-                            min = temp;
+                            best = j;
                         }
                     } 
                     else 
                     {
-                        min = temp;
+                        best = j;
                     }
                 }
             }
-            order[i >> 2] = (short) (min >> 2);
-            used[min >> 2] = true;
+            order[i >> 2] = (short) (best >> 2);
+            used[best >> 2] = true;
         }
         return order;
     }

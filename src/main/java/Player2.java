@@ -425,14 +425,14 @@ public final class Player2 extends Actor {
 				drawBurst(g, px, py - 7, 58, 14, false);
 			
 				if (state != 3 && state != 4) {
-					int dim = 0;
+					int frameShift = 0;
 					if(velY == 0){
-						if((dim = (GameCanvas.getElapsed() & 0x1ff) >> 7) > 0){
-							dim += 2;
-							dim *= anim.srcWidth;
+						if((frameShift = (GameCanvas.getElapsed() & 0x1ff) >> 7) > 0){
+							frameShift += 2;
+							frameShift *= anim.srcWidth;
 						}
 					} else{
-						dim = (velY > 0) ? anim.srcWidth : -anim.srcWidth;
+						frameShift = (velY > 0) ? anim.srcWidth : -anim.srcWidth;
 					}									
 
 					// The overlay is drawn behind the sprite unless velY is negative, in which
@@ -442,7 +442,7 @@ public final class Player2 extends Actor {
 					}
 
 					
-					GameCanvas.drawRegion(g, anim.image, anim.srcX + dim, anim.srcY, anim.srcWidth, anim.srcHeight, px, py, Graphics.BOTTOM | Graphics.HCENTER);
+					GameCanvas.drawRegion(g, anim.image, anim.srcX + frameShift, anim.srcY, anim.srcWidth, anim.srcHeight, px, py, Graphics.BOTTOM | Graphics.HCENTER);
 
 					if (velY < 0) {
 						GameCore.unitDefs[1].anim.draw(g, px -5, py -3, Graphics.BOTTOM | Graphics.HCENTER);
@@ -460,11 +460,11 @@ public final class Player2 extends Actor {
 				}
 				
 				if (state != 3 && state != 4) {					
-					int dim = 0;
+					int frameShift = 0;
 					if (velY > 0) {
-						dim = anim.srcWidth;
+						frameShift = anim.srcWidth;
 					} else if (velY < 0) {
-						dim = -anim.srcWidth;
+						frameShift = -anim.srcWidth;
 					}
 					
 					int bounce = (GameCanvas.getElapsed() & 0x7f) >> 6;
@@ -480,7 +480,7 @@ public final class Player2 extends Actor {
 					if(GameCore.unitDefs[2].anim.active){
 						GameCore.unitDefs[2].anim.draw(g, px + 27, py - 20, Graphics.TOP | Graphics.LEFT);
 					}
-					GameCanvas.drawRegion(g, anim.image, anim.srcX + dim, anim.srcY, anim.srcWidth, anim.srcHeight, px, py + bounce, Graphics.BOTTOM | Graphics.HCENTER);
+					GameCanvas.drawRegion(g, anim.image, anim.srcX + frameShift, anim.srcY, anim.srcWidth, anim.srcHeight, px, py + bounce, Graphics.BOTTOM | Graphics.HCENTER);
 				} else {
 					anim.draw(g, px + 6, py, Graphics.BOTTOM | Graphics.HCENTER);
 				}

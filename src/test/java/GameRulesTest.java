@@ -35,7 +35,7 @@ public class GameRulesTest
 		world.actors = new Actor[64];
 		world.nearActors = new Actor[128];
 		world.visibleActors = new Actor[128];
-		world.animatedActors = new Actor[128];
+		world.collidableActors = new Actor[128];
 		world.blockers = new int[0];
 		world.worldW = 1000;
 		world.worldH = 220;
