@@ -11,8 +11,8 @@ import javax.microedition.lcdui.game.Sprite;
 public class Actor {
 
     public static GameLevel world;
-    public static Image _iconSheet;
-    public static Image _flyerSheet;
+    public static Image iconSheet;
+    public static Image flyerSheet;
     public int kind;
     public int state;
     public int health;
@@ -34,8 +34,8 @@ public class Actor {
     public GameCore unitDef;
     public SpriteAnimation anim;
     // Row bit masks of the dithered elliptical shadow
-    private static int[] _shadowMask;
-    private static int[] _shadowPixels;
+    private static int[] shadowMask;
+    private static int[] shadowPixels;
 
     public Actor(int kind, GameCore unitDef) {
         this.kind = kind;
@@ -520,13 +520,13 @@ public class Actor {
         } else if (this.kind == 8) {
             // The background cell comes from elapsed % 386 >> 7, cells 0..3 at 16 px each. The 12
             // px icon drawn on top is chosen by level.
-            GameCanvas.drawRegion(graphics, _iconSheet, GameCanvas.getElapsed() % 386 >> 7 << 4, 0, 16, 16, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
-            GameCanvas.drawRegion(graphics, _iconSheet, 48 + 12 * this.level, 0, 12, 12, screenX, screenY - 2, Graphics.BOTTOM | Graphics.HCENTER);
+            GameCanvas.drawRegion(graphics, iconSheet, GameCanvas.getElapsed() % 386 >> 7 << 4, 0, 16, 16, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
+            GameCanvas.drawRegion(graphics, iconSheet, 48 + 12 * this.level, 0, 12, 12, screenX, screenY - 2, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (this.kind == 7) {
             int frame = GameCanvas.getElapsed() % 1200 / 150;
             // Eight frames of 150 units: frames 0..3 draw cells 0..3, and frames 4..7 draw cells
             // 2, 1, 0, 3 mirrored.
-            GameCanvas.drawRegionTransformed(graphics, _flyerSheet, (frame < 4 ? frame : 6 - frame & 3) * 29, 0, 29, 21, frame < 4 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
+            GameCanvas.drawRegionTransformed(graphics, flyerSheet, (frame < 4 ? frame : 6 - frame & 3) * 29, 0, 29, 21, frame < 4 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -560,7 +560,7 @@ public class Actor {
             int color = -16777216;
             int rowPos = 0;
             for (int row = 0; row <= shadowH >> 1; ++row, rowPos += stepY) {
-                int mask = _shadowMask[rowPos >> 16];
+                int mask = shadowMask[rowPos >> 16];
                 int colPos = 2031616;
                 for (int col = 0; col <= shadowW >> 1; ++col) {
                     int pixel = (mask & 1 << (colPos >> 16)) != 0 ? color : 0;
@@ -569,14 +569,14 @@ public class Actor {
                         pixel = 0;
                     }
                     // Only one quadrant is computed, and each pixel is mirrored into all four.
-                    _shadowPixels[col + row * shadowW] = pixel;
-                    _shadowPixels[shadowW - col - 1 + row * shadowW] = pixel;
-                    _shadowPixels[col + (shadowH - row - 1) * shadowW] = pixel;
-                    _shadowPixels[shadowW - col - 1 + (shadowH - row - 1) * shadowW] = pixel;
+                    shadowPixels[col + row * shadowW] = pixel;
+                    shadowPixels[shadowW - col - 1 + row * shadowW] = pixel;
+                    shadowPixels[col + (shadowH - row - 1) * shadowW] = pixel;
+                    shadowPixels[shadowW - col - 1 + (shadowH - row - 1) * shadowW] = pixel;
                     colPos -= stepX;
                 }
             }
-            this.unitDef.scaledImages[shadowW] = Image.createRGBImage(_shadowPixels, shadowW, shadowH, true);
+            this.unitDef.scaledImages[shadowW] = Image.createRGBImage(shadowPixels, shadowW, shadowH, true);
         }
         graphics.drawImage(this.unitDef.scaledImages[shadowW], drawX, drawY + offsetY, Graphics.TOP | Graphics.LEFT);
     }
@@ -593,8 +593,8 @@ public class Actor {
         masks[5] = -1;
         masks[6] = -1;
         masks[7] = -1;
-        _shadowMask = masks;
+        shadowMask = masks;
         // Holds the largest shadow, 31 x 15 = 465 pixels.
-        _shadowPixels = new int[512];
+        shadowPixels = new int[512];
     }
 }

@@ -37,8 +37,8 @@ public final class RandomUtil extends GameCanvas
 		try
 		{
 			font = new GlyphFont(Image.createImage("/font.png"), 0, read("/font.w"), 8, 1, 2, ' ', '\u00a1');
-			Actor._iconSheet = Image.createImage("/icons.png");
-			Actor._flyerSheet = Image.createImage("/flyer.png");
+			Actor.iconSheet = Image.createImage("/icons.png");
+			Actor.flyerSheet = Image.createImage("/flyer.png");
 			Player2.effectImage = Image.createImage("/effect.png");
 			LevelActor.explosion = SpriteAnimation.load("/explosion.ani")[0];
 			// Format 1 is audio/x-wav.
